@@ -262,6 +262,7 @@ public class MyAppContext extends Application
 		crashHandler.init(getApplicationContext()); 
 		initScreenParams();
 		checkPathExist();
+		initRelayServer();
 		clientJNI inter = new clientJNI();
         inter.JNI_SetEnv();
         clientJNI.TSV_C_Initialize(1);
@@ -730,7 +731,7 @@ public class MyAppContext extends Application
 					Bundle data = new Bundle();
 					data.putString("deviceName", _node.getDeviceName());
 					data.putBoolean("online", onLine);
-					msg.what = 3;
+					msg.what = DEV_ON_OFF_LINE;
 					msg.setData(data);
 					handler.sendMessage(msg);
 				}
@@ -1090,7 +1091,7 @@ public class MyAppContext extends Application
 				case DEV_ON_OFF_LINE:
 						String deviceName = msg.getData().getString("deviceName");
 						boolean online = msg.getData().getBoolean("online");
-						if(theContext.getCurrentNode().getGUID().equals(deviceName)){
+						if(theContext.getCurrentNode().getDeviceName().equals(deviceName)){
 							if(online)
 							{
 								if(Alarmservice.getInstance() != null)
