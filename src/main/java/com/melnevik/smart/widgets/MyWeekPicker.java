@@ -61,7 +61,7 @@ public class MyWeekPicker extends Dialog implements CompoundButton.OnCheckedChan
 		
 		//刷新复选框选项的初始状态
 		onClick(cb_dateList[0]);
-		onClick(cb_dateList[6]);
+		onClick(cb_dateList[1]);
 		
 		setContentView(ly_validity);
 	}
@@ -135,7 +135,7 @@ public class MyWeekPicker extends Dialog implements CompoundButton.OnCheckedChan
 			}
 			this.dismiss();
 			break;
-		case R.id.zone_validity_week_1:
+		case R.id.zone_validity_week_6:
 		case R.id.zone_validity_week_7:
 			if (cb_dateList[0].isChecked() && cb_dateList[6].isChecked()) { //周日与周六都选中
 				cb_weekend.setChecked(true);
@@ -143,11 +143,11 @@ public class MyWeekPicker extends Dialog implements CompoundButton.OnCheckedChan
 				cb_weekend.setChecked(false);
 			}
 			break;
+		case R.id.zone_validity_week_1:
 		case R.id.zone_validity_week_2:
 		case R.id.zone_validity_week_3:
 		case R.id.zone_validity_week_4:
 		case R.id.zone_validity_week_5:
-		case R.id.zone_validity_week_6:
 			//1.工作日已选定，情况下，只要有一个未选中，则取消工作日选定
 			int index = view.getId() - 2131624491;
 			if (cb_workDay.isChecked()) {

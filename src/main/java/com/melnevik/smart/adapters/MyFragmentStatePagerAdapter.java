@@ -1,0 +1,27 @@
+package com.melnevik.smart.adapters;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+
+import java.util.ArrayList;
+
+/** Pages of the given fragments, in order. */
+public class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
+	private final ArrayList<Fragment> fragments;
+
+	public MyFragmentStatePagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
+		super(fm);
+		this.fragments = fragments;
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		return fragments.get(position);
+	}
+
+	@Override
+	public int getCount() {
+		return fragments.size();
+	}
+}
