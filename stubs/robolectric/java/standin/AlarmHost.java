@@ -59,6 +59,7 @@ public class AlarmHost {
 	private String joinPassword = null;
 	private int joinState = 0;
 	private String hostNumber = "";
+	private String smsPassword = "";
 
 	public AlarmHost(Pusher pusher) {
 		this.pusher = pusher;
@@ -66,8 +67,10 @@ public class AlarmHost {
 
 	// ---- the house ----
 
-	public synchronized void setHostNumber(String number) {
+	/** The host's SIM: its number and the password of SMS commands. */
+	public synchronized void setSim(String number, String smsPassword) {
 		hostNumber = number;
+		this.smsPassword = smsPassword;
 	}
 
 	/** A zone's sensor reports open (arming is then refused) or closed again. */
@@ -160,7 +163,7 @@ public class AlarmHost {
 				joinState = !routers.containsKey(joinSsid) ? 3
 						: routers.get(joinSsid)[1].equals(joinPassword) ? 2 : 4;
 			int wifi = joinState == 2 ? Integer.parseInt(routers.get(joinSsid)[0]) : 0;
-			return reply(cmd, new JSONArray().put(status).put(hostNumber).put("MCU 1.0").put("WIFI 1.0").put(0).put(0)
+			return reply(cmd, new JSONArray().put(status).put(hostNumber).put("MCU 1.0").put("WIFI 1.0").put(smsPassword).put(0)
 					.put(hotspot.getInt(3) == 1 ? 80 : 0).put(wifi).put(0).put(joinState).put("2.4G").put(80).put(wifi));
 		case 106:
 			return reply(cmd, ints(config));
@@ -297,6 +300,7 @@ public class AlarmHost {
 			return reply(cmd, new JSONArray());
 		}
 		case 146:
+		case 147:
 			return reply(cmd, page(scenes, a.getInt(0), a.getInt(1)));
 		case 204:
 			scenes.clear();

@@ -18,6 +18,8 @@ import android.util.Log;
 
 import com.melnevik.smart.data.AlarmCenterParams;
 import com.melnevik.smart.data.DeviceNode;
+import com.melnevik.smart.data.HostInfo;
+import com.melnevik.smart.sql.HostDatabase;
 import com.melnevik.smart.xmlparser.XmlParserBySax;
 import com.melnevik.smarthome.R;
 
@@ -36,12 +38,13 @@ import com.weltaria.ipc.WifiIpc;
 /**
  * The app's background service, started by MyAppContext. It turns the device list that the
  * server writes after a login into the app's device list, logs in again when the login is lost,
- * asks the current host for its state (206) and shows alarm and notice messages.
+ * asks the current host for its state (206), keeping its SIM number and SMS password for arming
+ * by SMS, and shows alarm and notice messages.
  */
 public class Alarmservice extends Service implements clientJNI.IDeviceListListener,
 		clientJNI.ILoginStateListener, clientJNI.IDispatchTextAnswerListener {
 	private static final String CHANNEL = "alarm";
-	/** The host-state query; the answer is [206,[status,hostNumber,mcuVersion,wifiVersion,...]]. */
+	/** The host-state query; the answer is [206,[status,hostNumber,mcuVersion,wifiVersion,smsPassword,...]]. */
 	static final int CMD_HOST_INFO = 206;
 
 	public static final int PULL_OK = 200;
@@ -176,6 +179,8 @@ public class Alarmservice extends Service implements clientJNI.IDeviceListListen
 			params.setMcuVersion(info.getString(2));
 			params.setWifiVersion(info.getString(3));
 			params.setGetHostStatusSuc(true);
+			new HostDatabase().saveHostRecord(this, node.getGUID(),
+					new HostInfo(node.getDeviceName(), info.getString(1), info.getString(4)));
 			notifyPullDone(PULL_OK);
 		} catch (Exception e) {
 			Log.i("alarmservice", "bad host info: " + text);
