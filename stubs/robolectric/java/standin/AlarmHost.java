@@ -29,7 +29,10 @@ public class AlarmHost {
 	public static final int LOCK_TYPE = 15;
 	private static final int CURTAIN_LAYOUT = 11;
 
+	private static final int ZONES = 0, DEVICES = 1, ROOMS = 2, SCENES = 3, RULES = 4, LOCKS = 5;
+
 	private final Pusher pusher;
+	private final int[] revisions = new int[6];
 	private int status = 3;
 	private final int[] config = { 180, 10, 20, 30, 2, 2, 30, 1, 1, 480, 2 };
 	private final int[][] timers = { { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 } };
@@ -100,6 +103,7 @@ public class AlarmHost {
 		int index = freeIndex(zones);
 		set(z, 1, index);
 		zones.add(z);
+		changed(z.getInt(3) == LOCK_TYPE ? LOCKS : ZONES);
 		push(4, new JSONArray().put(index).put(z.optString(0)).put(1));
 		return true;
 	}
@@ -201,6 +205,7 @@ public class AlarmHost {
 			return reply(cmd, page(zonesOf(true), a.getInt(0), a.getInt(1)));
 		case 103:
 		case 166:
+			changed(cmd == 166 ? LOCKS : ZONES);
 			return replace(cmd, zones, a, 2);
 		case 131: {
 			int index = a.getInt(0);
@@ -209,6 +214,7 @@ public class AlarmHost {
 			for (JSONArray r : rules)
 				if (r.getInt(3) == 1 && r.getInt(4) == index)
 					return error(2, 2, index);
+			changed(find(zones, index).getInt(3) == LOCK_TYPE ? LOCKS : ZONES);
 			zones.remove(find(zones, index));
 			persons.remove(index);
 			return "";
@@ -220,9 +226,11 @@ public class AlarmHost {
 			learning = null;
 			return reply(cmd, new JSONArray());
 		case 202:
+			changed(ZONES);
 			zones.removeAll(zonesOf(false));
 			return reply(cmd, new JSONArray());
 		case 223:
+			changed(LOCKS);
 			for (JSONArray z : zonesOf(true))
 				persons.remove(z.getInt(1));
 			zones.removeAll(zonesOf(true));
@@ -233,15 +241,19 @@ public class AlarmHost {
 			JSONArray d = copy(a);
 			set(d, 1, freeIndex(devices));
 			devices.add(d);
+			changed(DEVICES);
 			return reply(cmd, new JSONArray().put(d.getInt(1)));
 		}
 		case 162: {
 			JSONArray last = devices.isEmpty() ? null : devices.get(devices.size() - 1);
-			if (a.getInt(0) == 0 && last != null)
+			if (a.getInt(0) == 0 && last != null) {
 				devices.remove(last);
+				changed(DEVICES);
+			}
 			return reply(cmd, new JSONArray().put(a.getInt(0) == 1 && last != null ? last.getInt(1) : -1));
 		}
 		case 140:
+			changed(DEVICES);
 			return replace(cmd, devices, a, 1);
 		case 136: {
 			int index = a.getInt(0);
@@ -256,9 +268,11 @@ public class AlarmHost {
 					return error(2, 1, index);
 			devices.remove(find(devices, index));
 			deviceState.remove(index);
+			changed(DEVICES);
 			return "";
 		}
 		case 203:
+			changed(DEVICES);
 			devices.clear();
 			deviceState.clear();
 			return reply(cmd, new JSONArray());
@@ -271,14 +285,17 @@ public class AlarmHost {
 			return reply(cmd, new JSONArray().put(s == null ? 0 : s));
 		}
 		case 160:
-			return reply(cmd, new JSONArray().put(crc(zonesOf(false))).put(crc(devices)).put(crc(new ArrayList<JSONArray>()))
-					.put(crc(scenes)).put(crc(rules)).put(crc(zonesOf(true))));
+			return reply(cmd, new JSONArray().put(crc(ZONES, zonesOf(false))).put(crc(DEVICES, devices))
+					.put(crc(ROOMS, new ArrayList<JSONArray>())).put(crc(SCENES, scenes)).put(crc(RULES, rules))
+					.put(crc(LOCKS, zonesOf(true))));
 		case 143: {
 			JSONArray s = new JSONArray().put(freeIndex(scenes, 0)).put(a.getString(0)).put(a.getJSONArray(1));
 			scenes.add(s);
+			changed(SCENES);
 			return reply(cmd, new JSONArray().put(s.getInt(0)));
 		}
 		case 148:
+			changed(SCENES);
 			return replace(cmd, scenes, a, 4);
 		case 144: {
 			int index = a.getInt(0);
@@ -288,6 +305,7 @@ public class AlarmHost {
 				if (r.getInt(6) == 2 && r.getInt(7) == index)
 					return error(2, 4, index);
 			scenes.remove(find(scenes, index, 0));
+			changed(SCENES);
 			return "";
 		}
 		case 145: {
@@ -303,21 +321,25 @@ public class AlarmHost {
 		case 147:
 			return reply(cmd, page(scenes, a.getInt(0), a.getInt(1)));
 		case 204:
+			changed(SCENES);
 			scenes.clear();
 			return reply(cmd, new JSONArray());
 		case 150: {
 			JSONArray r = copy(a.getJSONArray(0));
 			set(r, 0, freeIndex(rules, 0));
 			rules.add(r);
+			changed(RULES);
 			return reply(cmd, new JSONArray().put(r.getInt(0)));
 		}
 		case 154:
+			changed(RULES);
 			return replace(cmd, rules, a.getJSONArray(0), 5);
 		case 151: {
 			JSONArray r = find(rules, a.getInt(0), 0);
 			if (r == null)
 				return error(1, 5, a.getInt(0));
 			rules.remove(r);
+			changed(RULES);
 			if (r.getInt(3) == 2)
 				timerIds.remove(r.getInt(4));
 			return "";
@@ -334,6 +356,7 @@ public class AlarmHost {
 			return reply(cmd, new JSONArray().put(id));
 		}
 		case 205:
+			changed(RULES);
 			rules.clear();
 			timerIds.clear();
 			return reply(cmd, new JSONArray());
@@ -394,6 +417,10 @@ public class AlarmHost {
 		default:
 			return null;
 		}
+	}
+
+	private void changed(int kind) {
+		revisions[kind]++;
 	}
 
 	private void setStatus(int s) {
@@ -485,9 +512,10 @@ public class AlarmHost {
 		return i;
 	}
 
-	private static String crc(List<JSONArray> list) {
+	/** The CRC of a kind of list: of its content and of how often it was written. */
+	private String crc(int kind, List<JSONArray> list) {
 		CRC32 c = new CRC32();
-		c.update(list.toString().getBytes());
+		c.update((revisions[kind] + ":" + list).getBytes());
 		return Long.toHexString(c.getValue());
 	}
 

@@ -8,13 +8,15 @@ import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.robolectric.RuntimeEnvironment;
+
 import weltaRia.pkg.clientJNI;
 
 /**
  * Stand-in for the vendor's cloud server (reached through libclient-jni): accounts, logins,
  * password reset codes, devices bound to users with their members, and commands relayed to the
  * alarm hosts. Callbacks to the app (device list, members, command answers, pushes) come from its
- * own thread, as the native library's do. It answers only at the address of its web server on
+ * own thread, as the native library's do, when the run lets the network run (drain). It answers only at the address of its web server on
  * 127.0.0.1; any other server address is unreachable.
  */
 public class CloudServer {
@@ -42,6 +44,8 @@ public class CloudServer {
 	private final Map<String, String> tokens = new LinkedHashMap<String, String>();
 	private final Random random = new Random();
 	private int nextHandle = 1;
+	private final java.util.concurrent.ConcurrentLinkedQueue<Runnable> pendingCallbacks = new java.util.concurrent.ConcurrentLinkedQueue<Runnable>();
+	private final java.util.concurrent.atomic.AtomicInteger queued = new java.util.concurrent.atomic.AtomicInteger();
 	private String bindReturn = null;
 
 	/** A host on the server: its name, whether it is online, its members (user to admin, relation). */
@@ -59,7 +63,10 @@ public class CloudServer {
 		}
 	}
 
+	/** The server of this run (a new application, as each test makes, meets a new server). */
 	public static synchronized CloudServer get() {
+		if (instance != null && instance.run != RuntimeEnvironment.getApplication())
+			reset();
 		if (instance == null) {
 			try {
 				instance = new CloudServer();
@@ -77,6 +84,8 @@ public class CloudServer {
 			instance = null;
 		}
 	}
+
+	private final Object run = RuntimeEnvironment.getApplication();
 
 	private CloudServer() throws IOException {
 		web = new WebServer();
@@ -145,11 +154,23 @@ public class CloudServer {
 		return users.get(user);
 	}
 
-	/** Waits until every callback queued so far has run. */
+	/**
+	 * Lets the network run: every callback queued so far (and those they queue) runs, on the
+	 * server's own thread, before this returns. Until then nothing reaches the app, as if the
+	 * answers were on their way.
+	 */
 	public void drain() {
 		try {
 			callbacks.submit(new Runnable() {
 				public void run() {
+					Runnable task;
+					while ((task = pendingCallbacks.poll()) != null) {
+						try {
+							task.run();
+						} catch (RuntimeException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}).get();
 		} catch (Exception e) {
@@ -158,7 +179,13 @@ public class CloudServer {
 	}
 
 	private void later(Runnable r) {
-		callbacks.submit(r);
+		queued.incrementAndGet();
+		pendingCallbacks.add(r);
+	}
+
+	/** How many callbacks have been queued so far. */
+	public int queued() {
+		return queued.get();
 	}
 
 	// ---- the client library's calls ----

@@ -2,7 +2,6 @@ package weltaRia.pkg;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 import standin.CloudServer;
 
@@ -13,11 +12,6 @@ import standin.CloudServer;
  */
 @Implements(clientJNI.class)
 public class ShadowClientJNI {
-	@Resetter
-	public static void reset() {
-		CloudServer.reset();
-	}
-
 	private static CloudServer server() {
 		return CloudServer.get();
 	}

@@ -90,6 +90,7 @@ public class SyncDataFromHost implements clientJNI.IDispatchTextAnswerListener {
 	}
 
 	public void start() {
+		android.util.Log.i("sync", "start " + pending);
 		new Thread(new Runnable() {
 			public void run() {
 				clientJNI.addDispatchTextAnswerListener(SyncDataFromHost.this);
@@ -106,6 +107,7 @@ public class SyncDataFromHost implements clientJNI.IDispatchTextAnswerListener {
 							listener.onUpdateFinish(e.getKey(), e.getValue(), data);
 					}
 				} catch (Exception ex) {
+					android.util.Log.i("sync", "failed", ex);
 					err = result != 0 ? result : -1;
 				}
 				clientJNI.removeDispatchTextAnswerListener(SyncDataFromHost.this);

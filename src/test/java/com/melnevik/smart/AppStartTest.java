@@ -11,13 +11,12 @@ import com.melnevik.smart.data.DeviceTypes;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import standin.AlarmHost;
 import standin.CloudServer;
 import weltaRia.pkg.clientJNI;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppStartTest {
 	@Test
 	public void applicationStartsWithTheDeviceTypeTable() {

@@ -2,13 +2,28 @@ package com.melnevik.smart;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import com.melnevik.smart.activitys.Alarmservice;
 import com.melnevik.smart.activitys.Constant;
 import com.melnevik.smart.activitys.MyAppContext;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.CloudServer;
 import weltaRia.pkg.clientJNI;
@@ -55,11 +70,88 @@ public final class Env {
 		return app;
 	}
 
-	/** Runs what the server and the app's threads have queued, until nothing is left. */
+	private static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<Activity, ActivityController<? extends Activity>>();
+
+	/** Opens a screen as the app's intent does, and lets its first commands be answered. */
+	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(screen,
+				intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup();
+		screens.put(c.get(), c);
+		idle();
+		return c.get();
+	}
+
+	/** Opens the screen that from asked for last on top of it, as Android would. */
+	public static <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(screen.getName()))
+			throw new AssertionError("did not start " + screen.getSimpleName() + ": " + intent);
+		screens.get(from).pause().stop();
+		return open(screen, intent);
+	}
+
+	/** A finished screen goes away and hands its result to the one below it. */
+	public static void returnResult(Activity from, Activity to) {
+		screens.get(from).pause();
+		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+		back(from, to);
+	}
+
+	/** A finished screen goes away and the one below it shows again. */
+	public static void back(Activity from, Activity to) {
+		screens.get(from).pause();
+		screens.get(to).restart().start().resume();
+		screens.remove(from).stop().destroy();
+		idle();
+	}
+
+	/** The view of a list row, laid out as on screen. */
+	public static View row(AbsListView list, int position) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	public static void clickRow(AbsListView list, int position) {
+		list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+		idle();
+	}
+
+	public static void longClickRow(AbsListView list, int position) {
+		row(list, position);
+		AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
+		l.onItemLongClick(list, row(list, position), position, position);
+		idle();
+	}
+
+	public static void click(View view) {
+		assertTrue("not clickable: " + view, view.performClick());
+		idle();
+	}
+
+	/** Clicks a view of the dialog that shows last. */
+	public static void clickInDialog(int id) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		click(d.findViewById(id));
+	}
+
+	/**
+	 * Runs what the server and the app's threads have queued, until nothing has happened for a
+	 * while.
+	 */
 	public static void idle() {
-		for (int i = 0; i < 5; i++) {
+		for (int round = 0, quiet = 0; round < 500 && quiet < 5; round++) {
+			int before = CloudServer.get().queued();
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
 			CloudServer.get().drain();
 			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			quiet = busy || CloudServer.get().queued() != before ? 0 : quiet + 1;
 		}
 	}
 }

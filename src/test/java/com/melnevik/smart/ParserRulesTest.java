@@ -19,9 +19,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ParserRulesTest {
 	private static ByteArrayInputStream in(String s) {
 		return new ByteArrayInputStream(s.getBytes());

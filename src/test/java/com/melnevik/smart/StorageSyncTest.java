@@ -19,15 +19,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import standin.AlarmHost;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class StorageSyncTest {
 	private final MyAppContext app = MyAppContext.getInstance();
 
@@ -137,7 +135,9 @@ public class StorageSyncTest {
 			}
 		});
 		sync.start();
-		assertTrue(done.await(10, TimeUnit.SECONDS));
+		for (int i = 0; i < 100 && done.getCount() > 0; i++)
+			Env.idle();
+		assertEquals(0, done.getCount());
 		assertEquals(0, err[0]);
 		return updated;
 	}

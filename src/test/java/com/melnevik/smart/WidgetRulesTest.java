@@ -22,9 +22,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class WidgetRulesTest {
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 

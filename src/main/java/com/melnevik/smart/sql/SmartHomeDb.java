@@ -11,15 +11,18 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 class SmartHomeDb extends SQLiteOpenHelper {
 	private static SmartHomeDb instance = null;
+	private final Context app;
 
+	/** The database of the running application (one helper per application object). */
 	static synchronized SQLiteDatabase get(Context context) {
-		if (instance == null)
+		if (instance == null || instance.app != context.getApplicationContext())
 			instance = new SmartHomeDb(context.getApplicationContext());
 		return instance.getWritableDatabase();
 	}
 
 	private SmartHomeDb(Context context) {
 		super(context, "smarthome.db", null, 1);
+		app = context;
 	}
 
 	@Override
