@@ -10,14 +10,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.NumberPicker;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.melnevik.smart.activitys.Alarmservice;
 import com.melnevik.smart.activitys.Constant;
 import com.melnevik.smart.activitys.MyAppContext;
+import com.melnevik.smart.utils.TsvUtil;
+import com.melnevik.smarthome.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -134,6 +139,15 @@ public final class Env {
 	public static void clickInDialog(int id) {
 		Dialog d = ShadowDialog.getLatestDialog();
 		click(d.findViewById(id));
+	}
+
+	/** Turns the wheels of the picker that shows last to the positions given, then confirms. */
+	public static void pick(int... positions) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		List<View> wheels = TsvUtil.getViewAllControls((ViewGroup) d.getWindow().getDecorView(), NumberPicker.class.getName());
+		for (int i = 0; i < positions.length; i++)
+			((NumberPicker) wheels.get(i)).setValue(positions[i]);
+		clickInDialog(R.id.tv_ok);
 	}
 
 	/**

@@ -833,6 +833,8 @@ AdapterView.OnItemSelectedListener, DoubleNumberPicker.IDoubleNumberPickerListen
 	private void onIftypeChanged(int iftype) {
 		if(iftype == 1)
 		{
+			if(spinner_ifsensorid.getAdapter() == null)
+				refreshOptionalSensorFromDB(1, m_ifthentmp.ifSensorId);
 			ll_ifsensorid.setVisibility(View.VISIBLE);
 			ll_ifdata.setVisibility(View.VISIBLE);
 			ll_timer.setVisibility(View.GONE);

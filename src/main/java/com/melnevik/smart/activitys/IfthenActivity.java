@@ -114,10 +114,9 @@ public class IfthenActivity extends BaseActivity implements
 	
 	private void initIfthenList() {
 		SqlIfthen sql = new SqlIfthen(this,MyAppContext.getInstance().getUserId_2());
-		// The node gets the stored list, but ifthenList gets a copy of its elements. The two lists
-		// stay separate objects until a sync completes.
+		// The node and the screen share one list, so edits by position find the rule shown there.
 		MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().iftttList = sql.getIfttts(cur_device_id);
-		ifthenList.addAll(MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().iftttList);
+		ifthenList = MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().iftttList;
 		
 		SqlSensor sensorsql = new SqlSensor(this,MyAppContext.getInstance().getUserId_2());
 		List<DeviceSensor> sensorlist = sensorsql.getSensors(cur_device_id);
@@ -242,7 +241,9 @@ public class IfthenActivity extends BaseActivity implements
 			// having cleared ifthenList first; without that clear, every synced rule would appear
 			// twice.
 			ifthenList.addAll(tmpifthenList);
-			adp.setData(ifthenList);
+			String uid = MyAppContext.getInstance().getUserId_2();
+			adp.setDataEx(ifthenList, new SqlScene(this, uid).getScenes(cur_device_id),
+					new SqlPeripheral(this, uid).getPeripherals(cur_device_id), new SqlSensor(this, uid).getSensors(cur_device_id));
 			adp.notifyDataSetChanged();
 			
 			listview.onLoadComplete();
