@@ -430,8 +430,8 @@ public class AlarmHost {
 	}
 
 	/**
-	 * A device command: action 1 turns the sub node on, 2 off; a curtain keeps 1 open, 0 closed, 2
-	 * stopped half open. The new state of the sub node is pushed.
+	 * A device command: action 1 turns the sub node on, any other off; a curtain keeps 1 open, 0
+	 * closed, 2 stopped half open. The new state of the sub node is pushed.
 	 */
 	private boolean control(int index, int action, int sub) throws JSONException {
 		JSONArray d = find(devices, index);
@@ -440,7 +440,7 @@ public class AlarmHost {
 		int state = deviceState.containsKey(index) ? deviceState.get(index) : 0;
 		int subState;
 		if (d.getInt(3) == 0x85) {
-			state = action == 1 ? 1 : action == 2 ? 0 : 2;
+			state = action == 1 ? 1 : action == 0 ? 0 : 2;
 			subState = state;
 		} else {
 			state = action == 1 ? state | (1 << sub) : state & ~(1 << sub);

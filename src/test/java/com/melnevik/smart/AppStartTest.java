@@ -29,8 +29,8 @@ public class AppStartTest {
 		assertFalse(types.getWirelessSensorTypeNames().contains("Socket"));
 		assertTrue(types.getWirelessDeviceTypeNames().contains("Curtain"));
 		assertEquals(11, types.getLayoutType(0x85, 1));
-		assertEquals(2, types.getActionIndex(0x85, 1, 3));
-		assertEquals("Stop", types.getActionName(0x85, 1, 3));
+		assertEquals(2, types.getActionIndex(0x85, 1, 2));
+		assertEquals("Stop", types.getActionName(0x85, 1, 2));
 		assertEquals(-1, types.getActionIndex(0x85, 1, 9));
 		assertNull(types.getCmdTypes(0x99, 1));
 	}

@@ -67,6 +67,7 @@ public class IfthenJobTest {
 
 		EditIfthenActivity edit = add(list, "Door lamp");
 		select(edit, R.id.spinner_ifdata, 1);
+		select(edit, R.id.spinner_thencmdid, 0);
 		save(edit, list);
 		edit = add(list, "Night");
 		select(edit, R.id.spinner_iftype, 1);

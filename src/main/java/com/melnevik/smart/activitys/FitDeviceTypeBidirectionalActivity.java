@@ -302,7 +302,11 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity implements 
 				int arg1 = msg.arg1;
 				int status = msg.arg2;
 				Log.i("control", "ON_DEVSTATUS_CHANGE");
-				updateViewStatus((int) status);
+				// A push carries one sub node's state; a curtain's is its whole state.
+				if (m_deviceLayout == 11)
+					updateViewStatus(status);
+				else
+					updateViewIndexStatus(arg1, status != 0);
 				// Read by ON_CONTROL_RESULT to suppress the toast that follows.
 				showingControlTimestamp = System.currentTimeMillis();
 				MyAppContext.makeToast(R.string.control_ok);
@@ -329,7 +333,7 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity implements 
 	}
 
 	@Override
-	public void onRelayStatusChanged(String deviceId, int type, int subType, int index, String name, int status) {
+	public void onRelayStatusChanged(String deviceId, int index, int subIndex, int status) {
 		// Only notifications from the current node whose index equals this device's id are
 		// forwarded.
 		if (deviceId.equals(MyAppContext.getInstance().getCurrentNode().getGUID())
@@ -337,7 +341,7 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity implements 
 			Log.i("control","onRelayStatusChanged status=" + status);
 			Message msg = new Message();
 			msg.what = ON_DEVSTATUS_CHANGE;
-			msg.arg1 = index;
+			msg.arg1 = subIndex;
 			msg.arg2 = status;
 			handler.sendMessage(msg);
 		}

@@ -1,0 +1,140 @@
+package com.melnevik.smart;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melnevik.smart.activitys.DeviceListActivity;
+import com.melnevik.smart.activitys.EditDeviceActivity;
+import com.melnevik.smart.activitys.FitDeviceTypeActivity;
+import com.melnevik.smart.activitys.FitDeviceTypeBidirectionalActivity;
+import com.melnevik.smart.data.DeviceSensor;
+import com.melnevik.smart.xmlparser.JsonParserPeripheralList;
+import com.melnevik.smarthome.R;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.AlarmHost;
+
+/** Jobs 12 and 25: devices are listed, added, edited, controlled and deleted. */
+@RunWith(AppTestRunner.class)
+public class DeviceJobTest {
+	private AlarmHost host;
+
+	private List<DeviceSensor> devicesOnHost() throws Exception {
+		return new JsonParserPeripheralList().parserPeripheralList(host.handle(138, "[138,[1,20]]"));
+	}
+
+	private EditDeviceActivity add(DeviceListActivity list, String name) {
+		Env.click(list.findViewById(R.id.addnew));
+		EditDeviceActivity edit = Env.next(list, EditDeviceActivity.class);
+		((EditText) edit.findViewById(R.id.ed_devname)).setText(name);
+		Env.click(edit.findViewById(R.id.addnew));
+		return edit;
+	}
+
+	private static String message() {
+		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.noticedlg_content)).getText().toString();
+	}
+
+	@Test
+	public void addEditControlAndDeleteDevices() throws Exception {
+		Env.loggedIn("13800000001", "G1");
+		host = Env.server().host("G1");
+		host.handle(134, "[134,[\"Lamp\",0,0,129,1,0,0,0,0,0,1,0,0,\"\"]]");
+		DeviceListActivity list = Env.open(DeviceListActivity.class, new Intent());
+		ListView devices = (ListView) list.findViewById(R.id.lv_devicelist);
+		assertEquals(1, devices.getAdapter().getCount());
+
+		EditDeviceActivity edit = add(list, "Fan");
+		Env.clickInDialog(R.id.tv_ok);
+		Env.returnResult(edit, list);
+		assertEquals(2, devices.getAdapter().getCount());
+		assertEquals(2, devicesOnHost().size());
+		edit = add(list, "Radio");
+		Env.clickInDialog(R.id.tv_cancel);
+		assertEquals("Failed", ShadowToast.getTextOfLatestToast());
+		Env.back(edit, list);
+		assertEquals(2, devicesOnHost().size());
+
+		Env.click(Env.row(devices, 1).findViewById(R.id.tv_edit));
+		edit = Env.next(list, EditDeviceActivity.class);
+		((EditText) edit.findViewById(R.id.ed_devname)).setText("Ceiling fan");
+		Env.click(edit.findViewById(R.id.addnew));
+		Env.returnResult(edit, list);
+		DeviceSensor fan = devicesOnHost().get(1);
+		assertEquals("Ceiling fan", fan.name);
+		assertEquals(0, fan.userFlag & 0x200);
+
+		Env.clickRow(devices, 0);
+		FitDeviceTypeActivity control = Env.next(list, FitDeviceTypeActivity.class);
+		Env.click(control.findViewById(R.id.group_device_buttons).findViewWithTag("1"));
+		assertEquals("[224,[1]]", host.handle(224, "[224,[1]]"));
+		Env.click(control.findViewById(R.id.group_device_buttons).findViewWithTag("0"));
+		assertEquals("[224,[0]]", host.handle(224, "[224,[1]]"));
+		Env.click(control.findViewById(R.id.backtolast));
+		Env.back(control, list);
+
+		host.handle(143, "[143,[\"Away\",[[1,0,0,0,1]]]]");
+		Env.longClickRow(devices, 0);
+		Env.clickInDialog(R.id.tv_ok);
+		assertEquals("Device 1 is in use", message());
+		Env.clickInDialog(R.id.tv_ok);
+		Env.longClickRow(devices, 1);
+		Env.clickInDialog(R.id.tv_ok);
+		assertEquals(1, devices.getAdapter().getCount());
+		assertEquals(1, devicesOnHost().size());
+
+		host.handle(204, "");
+		Env.longClickRow(devices, 0);
+		Env.clickInDialog(R.id.tv_middle);
+		Env.clickInDialog(R.id.tv_ok);
+		assertEquals(0, devices.getAdapter().getCount());
+		assertEquals(0, devicesOnHost().size());
+	}
+
+	private static int background(View v) {
+		Drawable d = v.getBackground();
+		return shadowOf(d).getCreatedFromResId();
+	}
+
+	/** Job 25: a two-way device shows the state it reports and the states pushed after commands. */
+	@Test
+	public void twoWayControlShowsReportedAndPushedStates() throws Exception {
+		Env.loggedIn("13800000001", "G1");
+		host = Env.server().host("G1");
+		host.handle(134, "[134,[\"Relays\",0,0,131,1,0,0,0,0,0,4,0,0,\"\"]]");
+		host.handle(134, "[134,[\"Curtain\",0,0,133,1,0,0,0,0,0,1,0,0,\"\"]]");
+		host.handle(137, "[137,[1,1,2]]");
+		Intent intent = new Intent().putExtra("devicetype", 131).putExtra("devicelayout", 4).putExtra("deviceid", 1)
+				.putExtra("devicename", "Relays");
+		FitDeviceTypeBidirectionalActivity relays = Env.open(FitDeviceTypeBidirectionalActivity.class, intent);
+		View buttons = relays.findViewById(R.id.group_device_buttons);
+		assertEquals(relays.getResources().getColor(R.color.white), ((Button) buttons.findViewWithTag("2001")).getCurrentTextColor());
+		assertEquals(relays.getResources().getColor(R.color.black), ((Button) buttons.findViewWithTag("1")).getCurrentTextColor());
+		Env.click(buttons.findViewWithTag("1001"));
+		assertEquals(R.drawable.btn_control_press, background(buttons.findViewWithTag("1001")));
+		assertEquals(R.drawable.btn_control_press, background(buttons.findViewWithTag("2001")));
+		assertEquals("[224,[6]]", host.handle(224, "[224,[1]]"));
+
+		intent = new Intent().putExtra("devicetype", 133).putExtra("devicelayout", 11).putExtra("deviceid", 2)
+				.putExtra("devicename", "Curtain");
+		FitDeviceTypeBidirectionalActivity curtain = Env.open(FitDeviceTypeBidirectionalActivity.class, intent);
+		TextView status = (TextView) curtain.findViewById(R.id.tv_status);
+		assertEquals("Off", status.getText().toString());
+		Env.click(curtain.findViewById(R.id.group_device_buttons).findViewWithTag("2"));
+		assertEquals("Half open", status.getText().toString());
+	}
+}
