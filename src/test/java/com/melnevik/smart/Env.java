@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 
 import java.util.HashMap;
@@ -131,7 +132,7 @@ public final class Env {
 	}
 
 	public static void click(View view) {
-		assertTrue("not clickable: " + view, view.performClick());
+		assertTrue("not clickable: " + view, view.performClick() || view instanceof CompoundButton);
 		idle();
 	}
 

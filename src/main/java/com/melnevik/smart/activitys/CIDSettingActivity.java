@@ -128,7 +128,6 @@ public class CIDSettingActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void onHandleMessage(Message msg) {
-		super.onHandleMessage(msg);
 
 		switch (msg.what) {
 			case SET_CID_PARAM_SUC:

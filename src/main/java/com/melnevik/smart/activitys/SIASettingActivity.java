@@ -135,7 +135,6 @@ public class SIASettingActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void onSendCmdAnswer(int errorCode, String deviceId, String extraData, short cmdId, short cmdIdx) {
-		super.onSendCmdAnswer(errorCode, deviceId, extraData, cmdId, cmdIdx);
 
 		switch (cmdId) {
 			case 230: {
@@ -168,7 +167,6 @@ public class SIASettingActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void onHandleMessage(Message msg) {
-		super.onHandleMessage(msg);
 		switch (msg.what) {
 			case SET_SIA_PARAM_SUC:
 				MyAppContext.makeToast(R.string.ok);

@@ -88,7 +88,7 @@ public class SubAutoArmSettingActivity extends Activity implements View.OnClickL
                                 @Override
                                 public void onTimeOut(MyProgressDialog dialog) {
                                     if (dialog != null) {
-                                        Toast.makeText(MyAppContext.getInstance(), getString(R.string.ok), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(MyAppContext.getInstance(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });

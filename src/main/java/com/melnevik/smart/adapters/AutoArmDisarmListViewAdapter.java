@@ -179,7 +179,8 @@ public class AutoArmDisarmListViewAdapter extends BaseAdapter implements
 	public void onDateSet(int identify, int flag) {
 		switch(identify){
 		case IDENTIFY_ID_DATE:
-			timerAlarms.get(curModifyIndex).flag = flag;
+			// The weekdays change; the timer's on/off bit stays as the check box set it.
+			timerAlarms.get(curModifyIndex).flag = (timerAlarms.get(curModifyIndex).flag & 0x80) | flag;
 			notifyDataSetChanged();
 			break;
 		}
