@@ -60,12 +60,12 @@ public class FPLockPersonNameActivity extends BaseActivity implements
 		sendXmlCmd(167, 167, text);
 	}
 
-	// 168: set fingerprint lock person name
-	private void sendSetFPLockNameCmd(int index, String name) {
+	// 168: set fingerprint lock person name; position is the row, the host knows the person by index
+	private void sendSetFPLockNameCmd(int position, String name) {
 		String text = JsonParserFingerPrintLock
 				.buildSetFPLockPersonName(
 						168, m_fplock_index,
-						index, name);
+						m_data.get(position).index, name);
 		sendXmlCmd(168, 168, text);
 	}
 

@@ -219,13 +219,13 @@ public class FamilyMemberAdapter extends BaseAdapter implements MyTextEntryDialo
 					MyAppContext.makeToast(R.string.toast_device_not_bind);
 					String unBindUser=msg.getData().getString("unBindUser");
 					theAdapter.removeItemByNum(unBindUser);
-					MyAppContext.getInstance().refreshGroup(unBindUser);
+					MyAppContext.getInstance().refreshGroup(MyAppContext.getInstance().getCurrentNode().getGUID());
 					}
 				else if(msg.arg1==0){
 					MyAppContext.makeToast(R.string.ok);
 					String unBindUser=msg.getData().getString("unBindUser");
 					theAdapter.removeItemByNum(unBindUser);
-					MyAppContext.getInstance().refreshGroup(unBindUser);
+					MyAppContext.getInstance().refreshGroup(MyAppContext.getInstance().getCurrentNode().getGUID());
 				}
 				else if(msg.arg1==0xe190){
 					MyAppContext.makeToast(R.string.timeout);
