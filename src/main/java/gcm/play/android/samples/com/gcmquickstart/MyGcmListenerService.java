@@ -56,8 +56,8 @@ public class MyGcmListenerService extends GcmListenerService {
     @Override
     public void onMessageReceived(String from, Bundle data) {
         m_message = data.getString("message");
-        // A missing "sp" key reads as 0, which means OK opens no extra activity.
-        m_specialpush = data.getInt("sp");
+        // GCM data values are strings; a missing "sp" reads as 0, which means OK opens no extra activity.
+        m_specialpush = Integer.parseInt(data.getString("sp", "0"));
         String sound = data.getString("sound");
 
         Log.d(TAG, "From: " + from);
