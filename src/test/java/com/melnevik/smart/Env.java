@@ -87,6 +87,14 @@ public final class Env {
 		return c.get();
 	}
 
+	/** Whether from has asked Android for this screen since the last look (other requests pass by). */
+	public static boolean started(Activity from, Class<? extends Activity> screen) {
+		for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null;)
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName()))
+				return true;
+		return false;
+	}
+
 	/** Opens the screen that from asked for last on top of it, as Android would. */
 	public static <T extends Activity> T next(Activity from, Class<T> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
