@@ -4,7 +4,7 @@ import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smarthome.R;
 
 /**
- * A refusal from the host: why (nReason: 1 the list changed, 2 in use), what kind of item (nType: 1
+ * A refusal from the host: why (nReason: 1 the list changed, 2 in use, 3 open), what kind of item (nType: 1
  * device, 2 sensor, 3 room, 4 scene, 5 ifttt) and which one (nNumber).
  */
 public class OperationError {
@@ -16,7 +16,7 @@ public class OperationError {
 			R.string.err_type_sensor, R.string.err_type_room, R.string.err_type_scene,
 			R.string.err_type_ifttt };
 	private static final int[] REASONS = { R.string.err_reason_unknown, R.string.err_reason_sync,
-			R.string.err_reason_inuse };
+			R.string.err_reason_inuse, R.string.err_reason_open };
 
 	@Override
 	public String toString() {

@@ -447,8 +447,9 @@ public class MainFragment extends BaseFragment implements
 
                 break;
             }
-            // Reply to setHostStatus. The view and node change only after the device accepts, and
-            // setHostStatus holds the requested value.
+            // Reply to setHostStatus or to its forced form. The view and node change only after
+            // the device accepts, and setHostStatus holds the requested value.
+            case 209:
             case 101: {
                 DeviceNode curDev = MyAppContext.getInstance()
                         .getCurrentNode();

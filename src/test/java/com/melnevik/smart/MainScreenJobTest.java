@@ -1,0 +1,96 @@
+package com.melnevik.smart;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.telephony.SmsManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.melnevik.smart.activitys.MainActivity;
+import com.melnevik.smart.activitys.MyAppContext;
+import com.melnevik.smarthome.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.AlarmHost;
+
+/** Jobs 5, 6 and 7: the main screen, arming by net and by SMS, calling the host, a voice message. */
+@RunWith(AppTestRunner.class)
+public class MainScreenJobTest {
+	private static int background(View v) {
+		return shadowOf(v.getBackground()).getCreatedFromResId();
+	}
+
+	private static void press(View v, int action) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
+	}
+
+	@Test
+	public void mainScreenArmsByNetAndSmsAndSendsAVoiceMessage() throws Exception {
+		Env.loggedIn("13800000001", "G1", "G2");
+		AlarmHost host = Env.server().host("G1");
+		host.setSim("13912345678", "1234");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS,
+				Manifest.permission.CALL_PHONE, Manifest.permission.RECORD_AUDIO);
+		MainActivity main = Env.open(MainActivity.class, new Intent());
+		MyAppContext app = MyAppContext.getInstance();
+		ViewPager pages = (ViewPager) main.findViewById(R.id.main_content_viewpager);
+		assertEquals(3, pages.getAdapter().getCount());
+		assertEquals(1, pages.getCurrentItem());
+		assertEquals(2, app.getDevList().size());
+		assertEquals("G1", app.getCurrentNode().getGUID());
+		assertEquals(3, app.getCurrentNode().getAlarmCenterParam().getHostStatus());
+		assertEquals(R.drawable.button_2, background(main.findViewById(R.id.ll_disarm)));
+
+		Env.click(main.findViewById(R.id.ll_awayarm));
+		assertEquals("[206,[1,", host.handle(206, "").substring(0, 8));
+		assertEquals(R.drawable.button_2, background(main.findViewById(R.id.ll_awayarm)));
+		assertEquals(R.drawable.button_1, background(main.findViewById(R.id.ll_disarm)));
+		Env.click(main.findViewById(R.id.ll_stayarm));
+		assertEquals(2, app.getCurrentNode().getAlarmCenterParam().getHostStatus());
+
+		Env.click(main.findViewById(R.id.ll_disarm));
+		host.handle(156, "[156,[\"Front door\",0,0,1,1,0,0,0,0,0,1,0,0,\"\"]]");
+		host.signalLearningSensor();
+		host.setZoneOpen(1, true);
+		Env.click(main.findViewById(R.id.ll_awayarm));
+		assertEquals("Zone 1 is open", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.noticedlg_content)).getText());
+		Env.clickInDialog(R.id.tv_ok);
+		assertEquals("Done", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, app.getCurrentNode().getAlarmCenterParam().getHostStatus());
+		assertEquals("[206,[1,", host.handle(206, "").substring(0, 8));
+
+		Env.click(main.findViewById(R.id.imv_cmd_mode));
+		Env.clickInDialog(R.id.tv_ok);
+		Env.click(main.findViewById(R.id.ll_disarm));
+		assertEquals("13912345678", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("#1234disarm#", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+		Env.click(main.findViewById(R.id.imv_cmd_mode));
+		Env.clickInDialog(R.id.tv_ok);
+
+		Env.click(main.findViewById(R.id.callhost));
+		Intent call = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13912345678", call.getDataString());
+
+		View record = main.findViewById(R.id.imv_message);
+		press(record, MotionEvent.ACTION_DOWN);
+		press(record, MotionEvent.ACTION_UP);
+		Env.idle();
+		Env.clickInDialog(R.id.tv_ok);
+		assertEquals(1, host.voiceMessages.size());
+		assertTrue(new String(host.voiceMessages.get(0)).startsWith("#!AMR"));
+		assertEquals("The host received the voice message", ShadowToast.getTextOfLatestToast());
+	}
+}
