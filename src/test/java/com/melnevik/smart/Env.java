@@ -23,6 +23,7 @@ import com.melnevik.smart.activitys.Alarmservice;
 import com.melnevik.smart.activitys.Constant;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.utils.TsvUtil;
+import com.melnevik.smart.wheel.widgets.WheelView;
 import com.melnevik.smarthome.R;
 
 import org.robolectric.Robolectric;
@@ -157,6 +158,11 @@ public final class Env {
 		for (int i = 0; i < positions.length; i++)
 			((NumberPicker) wheels.get(i)).setValue(positions[i]);
 		clickInDialog(R.id.tv_ok);
+	}
+
+	/** Turns the wheel with this id on a screen to a position. */
+	public static void pickOn(Activity screen, int wheel, int position) {
+		((WheelView) screen.findViewById(wheel)).setCurrentItem(position);
 	}
 
 	/**
