@@ -31,6 +31,7 @@ public class AlarmHost {
 
 	private static final int ZONES = 0, DEVICES = 1, ROOMS = 2, SCENES = 3, RULES = 4, LOCKS = 5;
 
+	private final String guid;
 	private final Pusher pusher;
 	private final int[] revisions = new int[6];
 	private int status = 3;
@@ -64,7 +65,8 @@ public class AlarmHost {
 	private String hostNumber = "";
 	private String smsPassword = "";
 
-	public AlarmHost(Pusher pusher) {
+	public AlarmHost(String guid, Pusher pusher) {
+		this.guid = guid;
 		this.pusher = pusher;
 	}
 
@@ -91,7 +93,7 @@ public class AlarmHost {
 		long now = System.currentTimeMillis() / 1000;
 		history.add(0, new JSONArray().put(1).put(z.optInt(3)).put(z.optInt(4)).put(action).put(name).put(now));
 		pusher.push(new JSONArray().put(0xD0).put(new JSONArray().put(1).put(z.optInt(3)).put(z.optInt(4))
-				.put(action).put(name).put("").put(now).put(0).put("")).toString());
+				.put(action).put(name).put(guid).put(now).put(0).put("")).toString());
 	}
 
 	/** The sensor being learned sends its signal: it becomes a zone and the result is pushed. */

@@ -103,7 +103,7 @@ public class CloudServer {
 
 	/** A new alarm host, known to the server by its GUID, online and bound to nobody. */
 	public synchronized AlarmHost addHost(final String guid, String name) {
-		AlarmHost host = new AlarmHost(new AlarmHost.Pusher() {
+		AlarmHost host = new AlarmHost(guid, new AlarmHost.Pusher() {
 			public void push(final String json) {
 				later(new Runnable() {
 					public void run() {

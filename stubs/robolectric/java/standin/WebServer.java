@@ -1,12 +1,12 @@
 package standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,39 +16,36 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONArray;
 
 /**
- * Stand-in for the vendor's web server, on 127.0.0.1 (JDK httpserver): the community notices of
- * /getinfor.php?json=["GUID",start,size] and file downloads under /download/.
+ * Stand-in for the vendor's web server, on 127.0.0.1: the community notices of
+ * /getinfor.php?json=["GUID",start,size] and file downloads under /download/. It reads the
+ * request line as the app sends it, JSON unencoded in the query, which a strict URI parser
+ * refuses.
  */
 public class WebServer {
-	private final HttpServer server;
+	private final ServerSocket server;
 	private final List<JSONArray> notices = new ArrayList<JSONArray>();
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 
 	public WebServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/getinfor.php", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				try {
-					String q = ex.getRequestURI().getRawQuery();
-					JSONArray ask = new JSONArray(URLDecoder.decode(q.substring(q.indexOf('=') + 1), "UTF-8"));
-					send(ex, 200, notices(ask.getInt(1), ask.getInt(2)).getBytes("UTF-8"));
-				} catch (Exception e) {
-					send(ex, 400, new byte[0]);
+		server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(new Runnable() {
+			public void run() {
+				while (!server.isClosed()) {
+					try {
+						serve(server.accept());
+					} catch (IOException e) {
+						// closed
+					}
 				}
 			}
 		});
-		server.createContext("/download/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				byte[] body = files.get(ex.getRequestURI().getPath().substring("/download/".length()));
-				send(ex, body == null ? 404 : 200, body == null ? new byte[0] : body);
-			}
-		});
-		server.start();
+		t.setDaemon(true);
+		t.start();
 	}
 
 	/** host:port of the server, what the app takes as its server address. */
 	public String address() {
-		return "127.0.0.1:" + server.getAddress().getPort();
+		return "127.0.0.1:" + server.getLocalPort();
 	}
 
 	public synchronized void addNotice(String content, String time, int validDays) {
@@ -57,6 +54,33 @@ public class WebServer {
 
 	public void putFile(String name, byte[] content) {
 		files.put(name, content);
+	}
+
+	private void serve(Socket s) throws IOException {
+		BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+		String[] request = String.valueOf(in.readLine()).split(" ");
+		for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine())
+			;
+		int code = 404;
+		byte[] body = new byte[0];
+		String target = request.length > 1 ? request[1] : "";
+		if (target.startsWith("/getinfor.php?json=")) {
+			try {
+				JSONArray ask = new JSONArray(URLDecoder.decode(target.substring("/getinfor.php?json=".length()), "UTF-8"));
+				body = notices(ask.getInt(1), ask.getInt(2)).getBytes("UTF-8");
+				code = 200;
+			} catch (Exception e) {
+				code = 400;
+			}
+		} else if (target.startsWith("/download/") && files.containsKey(target.substring("/download/".length()))) {
+			body = files.get(target.substring("/download/".length()));
+			code = 200;
+		}
+		OutputStream out = s.getOutputStream();
+		out.write(("HTTP/1.0 " + code + " X\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes("US-ASCII"));
+		out.write(body);
+		out.close();
+		s.close();
 	}
 
 	/** Notices from start (0-based), at most size of them, after a [total,start,count] header. */
@@ -69,14 +93,11 @@ public class WebServer {
 		return new JSONArray().put(0).put(page).toString();
 	}
 
-	private static void send(HttpExchange ex, int code, byte[] body) throws IOException {
-		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
-		OutputStream out = ex.getResponseBody();
-		out.write(body);
-		out.close();
-	}
-
 	public void stop() {
-		server.stop(0);
+		try {
+			server.close();
+		} catch (IOException e) {
+			// already closed
+		}
 	}
 }

@@ -923,9 +923,9 @@ public class MyAppContext extends Application
 	}
 	
 	/**
-	 * A non-null id switches to direct mode. It logs out of the server and replaces the device
-	 * list with one synthetic node whose name and GUID are the id. A null id only clears the flag
-	 * and does not restore the old list.
+	 * A non-null id switches to direct mode. It logs out of the server, replaces the device list
+	 * with one synthetic node whose name and GUID are the id, and sends commands to the host's AP
+	 * address. A null id only clears the flag and does not restore the old list.
 	 */
 	public void setDirectMode(String deviceId)
 	{
@@ -947,6 +947,11 @@ public class MyAppContext extends Application
 			devlist.add(node);
 			getInstance().setDeviceList(devlist);
 			getInstance().setCurrentNode(node);
+			// Commands go over the LAN to the host's own AP address.
+			synchronized (lanIpLock)
+			{
+				lanIpaddr = "10.10.10.250";
+			}
 
 			if(linkDirectListener != null)
 			{

@@ -186,7 +186,7 @@ public class SettingActivity extends Activity implements
 			
 			if(!AppAuthorityCheck.HasCameraPemission(this))
 			{
-				ActivityCompat.requestPermissions(this,new String[] {"android.permission.CAMERA"},0);
+				ActivityCompat.requestPermissions(this,new String[] {"android.permission.CAMERA"},1);
 				break;
 			}
 			
@@ -353,9 +353,13 @@ public class SettingActivity extends Activity implements
 	
 	public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults){
 		super.onRequestPermissionsResult(requestCode,permissions,grantResults);
-		// Only the first grant result is checked, and a grant always continues with the QR scan.
+		// Only the first grant result is checked; a grant continues with what asked for it (1: the
+		// device's QR code, else the QR scan).
 		if(grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED){
-			doAddDeviceByQR();
+			if(requestCode == 1)
+				startActivity(new Intent(context, ShowQrCodeActivity.class));
+			else
+				doAddDeviceByQR();
 		}else{
 			MyAppContext.makeToast(R.string.permissiondenied);
 		}

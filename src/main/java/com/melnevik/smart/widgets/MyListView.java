@@ -66,8 +66,10 @@ public class MyListView extends ListView implements AbsListView.OnScrollListener
 		loadFull = size < pageSize;
 	}
 
+	/** The list's request has been answered: a load, or a refresh that came back as a page. */
 	public void onLoadComplete() {
 		loading = false;
+		refreshing = false;
 	}
 
 	public void onRefreshComplete() {
