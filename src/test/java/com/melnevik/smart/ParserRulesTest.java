@@ -7,11 +7,23 @@ import android.os.Parcel;
 import com.melnevik.smart.data.CommunityStoreInfo;
 import com.melnevik.smart.data.DeviceSensor;
 import com.melnevik.smart.data.FamilyMemberNode;
+import com.melnevik.smart.data.FingerPrintName;
+import com.melnevik.smart.data.Hotspot;
+import com.melnevik.smart.data.Ifthen;
 import com.melnevik.smart.data.OperationError;
+import com.melnevik.smart.data.Scene;
+import com.melnevik.smart.data.SceneAction;
 import com.melnevik.smart.xmlparser.AlarmCenterConfig;
 import com.melnevik.smart.xmlparser.JsonParserCenterConfig;
 import com.melnevik.smart.xmlparser.JsonParserCommunityStoreInfo;
+import com.melnevik.smart.xmlparser.JsonParserError;
+import com.melnevik.smart.xmlparser.JsonParserFingerPrintLock;
+import com.melnevik.smart.xmlparser.JsonParserHistoryLog;
+import com.melnevik.smart.xmlparser.JsonParserHotspot;
+import com.melnevik.smart.xmlparser.JsonParserIfthenList;
 import com.melnevik.smart.xmlparser.JsonParserPeripheralList;
+import com.melnevik.smart.xmlparser.JsonParserReturnIndex;
+import com.melnevik.smart.xmlparser.JsonParserSceneList;
 import com.melnevik.smart.xmlparser.XmlParserBySax;
 
 import java.io.ByteArrayInputStream;
@@ -97,6 +109,49 @@ public class ParserRulesTest {
 		assertEquals("0", x.parseOneDeviceXml(in("<device id=\"G7\" name=\"Flat\" online=\"0\"/>")).getOnline());
 		assertNull(x.parseFamilyList(in("<group>")));
 		assertTrue(x.parseDeviceList(in("<devices></devices>")).isEmpty());
+	}
+
+	@Test
+	public void hostRecordsBuiltAndReadBack() throws Exception {
+		Scene scene = new Scene();
+		scene.index = 3;
+		scene.name = "Night";
+		scene.actions.add(new SceneAction(2, 1, 0, 30, 1));
+		String set = JsonParserSceneList.buildSetSceneXml(148, scene);
+		JsonParserSceneList scenes = new JsonParserSceneList();
+		Scene back = scenes.parserXml("[146,[[4,3,1]," + new org.json.JSONArray(set).getJSONArray(1) + "]]").get(0);
+		assertEquals("Night", back.name);
+		assertEquals(1, back.actionNum);
+		assertEquals(30, back.actions.get(0).timeout);
+		assertEquals(4, scenes.getSumCount());
+		Ifthen rule = new Ifthen();
+		rule.ifType = 2;
+		rule.timerHour = 22;
+		rule.timerFlag = 0x41;
+		Ifthen ruleBack = JsonParserIfthenList.parseRule(JsonParserIfthenList.ruleRecord(rule).toString());
+		assertEquals(22, ruleBack.timerHour);
+		assertEquals(0x41, ruleBack.timerFlag);
+		assertEquals("[151,[0]]", JsonParserIfthenList.buildDelIfthen(151, rule));
+		List<FingerPrintName> persons = new JsonParserFingerPrintLock().getFPLockNameList("[167,[[2,1,2],[1,\"Ann\"],[3,\"\"]]]");
+		assertEquals(3, persons.get(1).index);
+		assertEquals("[168,[5,3,\"Bo\"]]", JsonParserFingerPrintLock.buildSetFPLockPersonName(168, 5, 3, "Bo"));
+		OperationError err = JsonParserError.getErrMessage("[2,1,7]");
+		assertEquals(7, err.nNumber);
+		assertEquals(9, JsonParserReturnIndex.getIndex("[134,[9]]"));
+		assertEquals(-1, JsonParserReturnIndex.getIndex(""));
+		Hotspot h = new Hotspot();
+		h.password = "12345678";
+		h.gprson = true;
+		h.apnauth = 2;
+		Hotspot hBack = new JsonParserHotspot().getHotspot(JsonParserHotspot.buildSetHotspot(213, h));
+		assertTrue(hBack.gprson);
+		assertFalse(hBack.open);
+		assertEquals(2, hBack.apnauth);
+		JsonParserHistoryLog history = new JsonParserHistoryLog();
+		history.getLogList("[200,[[13,13,1],[2,0,0,1,\"\",1765000000]]]");
+		assertTrue(history.isDownloadAll());
+		history.getLogList("[200,[[13,1,1],[2,0,0,1,\"\",1765000000]]]");
+		assertFalse(history.isDownloadAll());
 	}
 
 	@Test
