@@ -11,7 +11,11 @@ public class SqlSensor {
 	private final SensorTable table;
 
 	public SqlSensor(Context context, String userId) {
-		table = new SensorTable(context, userId, "zone");
+		this(context, userId, "zone");
+	}
+
+	SqlSensor(Context context, String userId, String kind) {
+		table = new SensorTable(context, userId, kind);
 	}
 
 	public List<DeviceSensor> getSensors(String guid) {

@@ -8,7 +8,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 /** The persons of a fingerprint lock: [cmd,[[sum,start,count],[index,name],...]]. */
-public class JsonParserFingerPrintLock {
+public class JsonParserFingerPrintLock extends JsonParserPage {
 	public static String buildGetFPLockPersonName(int cmd, int lock, int start, int end) {
 		return new JSONArray().put(cmd).put(new JSONArray().put(lock).put(start).put(end)).toString();
 	}
@@ -18,10 +18,9 @@ public class JsonParserFingerPrintLock {
 	}
 
 	public List<FingerPrintName> getFPLockNameList(String json) throws Exception {
-		JSONArray page = new JSONArray(json).getJSONArray(1);
-		int count = page.getJSONArray(0).getInt(2);
+		JSONArray page = page(json);
 		List<FingerPrintName> names = new ArrayList<FingerPrintName>();
-		for (int i = 1; i <= count; i++) {
+		for (int i = 1; i <= getCount(); i++) {
 			FingerPrintName n = new FingerPrintName();
 			n.index = page.getJSONArray(i).getInt(0);
 			n.name = page.getJSONArray(i).getString(1);

@@ -8,7 +8,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 /** A page of a host's log: [cmd,[[sum,start,count],[type,p1,p2,p3,sensorName,time],...]], newest first. */
-public class JsonParserHistoryLog {
+public class JsonParserHistoryLog extends JsonParserPage {
 	private boolean downloadAll = false;
 
 	public static String buildAskHistory(int cmd, int start, int end) {
@@ -16,9 +16,8 @@ public class JsonParserHistoryLog {
 	}
 
 	public List<HistoryLog> getLogList(String json) throws Exception {
-		JSONArray page = new JSONArray(json).getJSONArray(1);
-		JSONArray head = page.getJSONArray(0);
-		int count = head.getInt(2);
+		JSONArray page = page(json);
+		int count = getCount();
 		List<HistoryLog> logs = new ArrayList<HistoryLog>();
 		for (int i = 1; i <= count; i++) {
 			JSONArray e = page.getJSONArray(i);
@@ -31,7 +30,7 @@ public class JsonParserHistoryLog {
 			log.timeSince1970 = e.getLong(5);
 			logs.add(log);
 		}
-		downloadAll = head.getInt(1) + count > head.getInt(0);
+		downloadAll = getStartIndex() + count > getSumCount();
 		return logs;
 	}
 

@@ -13,33 +13,13 @@ import org.json.JSONException;
  * thenDevNodeId,thenCmdId,thenTimeout,thenTimeoutCmdId,timerHour,timerMinute,timerFlag]; a page
  * is [cmd,[[sum,start,count],rule,...]].
  */
-public class JsonParserIfthenList {
-	private int sumNumber = 0;
-	private int startNumber = 0;
-	private int count = 0;
-
+public class JsonParserIfthenList extends JsonParserPage {
 	public List<Ifthen> parserXml(String json) throws Exception {
-		JSONArray page = new JSONArray(json).getJSONArray(1);
-		JSONArray head = page.getJSONArray(0);
-		sumNumber = head.getInt(0);
-		startNumber = head.getInt(1);
-		count = head.getInt(2);
+		JSONArray page = page(json);
 		List<Ifthen> rules = new ArrayList<Ifthen>();
-		for (int i = 1; i <= count; i++)
+		for (int i = 1; i <= getCount(); i++)
 			rules.add(parseRule(page.getJSONArray(i)));
 		return rules;
-	}
-
-	public int getSumCount() {
-		return sumNumber;
-	}
-
-	public int getStartIndex() {
-		return startNumber;
-	}
-
-	public int getCount() {
-		return count;
 	}
 
 	/** A stored record; a broken one gives an empty rule. */

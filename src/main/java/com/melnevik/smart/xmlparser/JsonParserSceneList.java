@@ -13,33 +13,13 @@ import org.json.JSONException;
  * Scenes on the wire: a scene is [index,name,[[deviceId,nodeId,keyId,timeout,cmd],...]]; a page
  * is [cmd,[[sum,start,count],scene,...]].
  */
-public class JsonParserSceneList {
-	private int sumNumber = 0;
-	private int startNumber = 0;
-	private int count = 0;
-
+public class JsonParserSceneList extends JsonParserPage {
 	public List<Scene> parserXml(String json) throws Exception {
-		JSONArray page = new JSONArray(json).getJSONArray(1);
-		JSONArray head = page.getJSONArray(0);
-		sumNumber = head.getInt(0);
-		startNumber = head.getInt(1);
-		count = head.getInt(2);
+		JSONArray page = page(json);
 		List<Scene> scenes = new ArrayList<Scene>();
-		for (int i = 1; i <= count; i++)
+		for (int i = 1; i <= getCount(); i++)
 			scenes.add(parseScene(page.getJSONArray(i)));
 		return scenes;
-	}
-
-	public int getSumCount() {
-		return sumNumber;
-	}
-
-	public int getStartIndex() {
-		return startNumber;
-	}
-
-	public int getCount() {
-		return count;
 	}
 
 	/** A stored record; a broken one gives an empty scene. */
