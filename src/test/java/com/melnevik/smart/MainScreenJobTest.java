@@ -66,7 +66,9 @@ public class MainScreenJobTest {
 		host.setZoneOpen(1, true);
 		Env.click(main.findViewById(R.id.ll_awayarm));
 		assertEquals("Zone 1 is open", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.noticedlg_content)).getText());
+		int toasts = ShadowToast.shownToastCount();
 		Env.clickInDialog(R.id.tv_ok);
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, app.getCurrentNode().getAlarmCenterParam().getHostStatus());
 		assertEquals("[206,[1,", host.handle(206, "").substring(0, 8));
