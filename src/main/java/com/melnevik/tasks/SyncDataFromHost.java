@@ -1,6 +1,7 @@
 package com.melnevik.tasks;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.data.DeviceSensor;
@@ -22,8 +23,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-
-import org.json.JSONArray;
 
 import weltaRia.pkg.clientJNI;
 
@@ -90,7 +89,6 @@ public class SyncDataFromHost implements clientJNI.IDispatchTextAnswerListener {
 	}
 
 	public void start() {
-		android.util.Log.i("sync", "start " + pending);
 		new Thread(new Runnable() {
 			public void run() {
 				clientJNI.addDispatchTextAnswerListener(SyncDataFromHost.this);
@@ -107,7 +105,7 @@ public class SyncDataFromHost implements clientJNI.IDispatchTextAnswerListener {
 							listener.onUpdateFinish(e.getKey(), e.getValue(), data);
 					}
 				} catch (Exception ex) {
-					android.util.Log.i("sync", "failed", ex);
+					Log.i("sync", "sync of " + guid + " failed", ex);
 					err = result != 0 ? result : -1;
 				}
 				clientJNI.removeDispatchTextAnswerListener(SyncDataFromHost.this);
@@ -134,7 +132,7 @@ public class SyncDataFromHost implements clientJNI.IDispatchTextAnswerListener {
 			List<Scene> list = new ArrayList<Scene>();
 			JsonParserSceneList p = new JsonParserSceneList();
 			for (int start = 1;; start += p.getCount()) {
-				list.addAll(p.parserXml(request(147, JsonParserSceneList.buildGetSceneListJson(147, start, start + PAGE - 1))));
+				list.addAll(p.parserXml(request(147, page(147, start))));
 				if (p.getCount() == 0 || start + p.getCount() > p.getSumCount())
 					break;
 			}
@@ -194,7 +192,6 @@ public class SyncDataFromHost implements clientJNI.IDispatchTextAnswerListener {
 		}
 		if (!answered.await(TIMEOUT, TimeUnit.MILLISECONDS) || result != 0)
 			throw new Exception("no answer to " + cmd);
-		new JSONArray(answer);
 		return answer;
 	}
 

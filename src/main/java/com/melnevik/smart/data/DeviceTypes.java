@@ -14,31 +14,34 @@ public class DeviceTypes {
 
 	private List<DeviceAttr> all = new ArrayList<DeviceAttr>();
 	private int companyFlag = 0;
+	/** The models of the app's company, in file order; kept up to date by both setters. */
+	private List<DeviceAttr> items = all;
 
 	public DeviceTypes() {
 	}
 
 	public void setDeviceTypes(List<DeviceAttr> types) {
 		all = types == null ? new ArrayList<DeviceAttr>() : types;
+		select();
 	}
 
 	public void setCompanyFlag(int flag) {
 		companyFlag = flag;
+		select();
 	}
 
-	/** The models of the app's company, in file order. */
-	private List<DeviceAttr> items() {
+	private void select() {
 		List<DeviceAttr> list = new ArrayList<DeviceAttr>();
 		for (DeviceAttr a : all) {
 			if (companyFlag == 0 || (a.company & companyFlag) != 0)
 				list.add(a);
 		}
-		return list;
+		items = list;
 	}
 
 	private ArrayList<String> typeNames(boolean sensors, boolean wirelessOnly) {
 		ArrayList<String> names = new ArrayList<String>();
-		for (DeviceAttr a : items()) {
+		for (DeviceAttr a : items) {
 			if ((a.type < DEVICE_TYPES) != sensors)
 				continue;
 			if (wirelessOnly && (a.type & 0x7F) == WIRED)
@@ -68,7 +71,7 @@ public class DeviceTypes {
 	/** The sub type names of the type with this name. */
 	public ArrayList<String> getDeviceSensorSubType(String typeName) {
 		ArrayList<String> names = new ArrayList<String>();
-		for (DeviceAttr a : items()) {
+		for (DeviceAttr a : items) {
 			if (a.name.equals(typeName))
 				names.add(a.subname);
 		}
@@ -88,7 +91,7 @@ public class DeviceTypes {
 	}
 
 	public DeviceAttr getItemByType(int type, int subType) {
-		for (DeviceAttr a : items()) {
+		for (DeviceAttr a : items) {
 			if (a.type == type && a.subtype == subType)
 				return a;
 		}
@@ -96,7 +99,7 @@ public class DeviceTypes {
 	}
 
 	public DeviceAttr getItemByNameAndSubname(String name, String subname) {
-		for (DeviceAttr a : items()) {
+		for (DeviceAttr a : items) {
 			if (a.name.equals(name) && a.subname.equals(subname))
 				return a;
 		}
@@ -105,7 +108,7 @@ public class DeviceTypes {
 
 	/** The type's name, or "" for an unknown type. */
 	public String getNameByType(int type) {
-		for (DeviceAttr a : items()) {
+		for (DeviceAttr a : items) {
 			if (a.type == type)
 				return a.name;
 		}
@@ -119,7 +122,7 @@ public class DeviceTypes {
 
 	/** The type with this name, or -1. */
 	public int getTypeByName(String name) {
-		for (DeviceAttr a : items()) {
+		for (DeviceAttr a : items) {
 			if (a.name.equals(name))
 				return a.type;
 		}
