@@ -241,7 +241,8 @@ public class CloudServer {
 
 	/**
 	 * Binds user to the device. A user binding himself (flags 1) becomes its admin when it has none;
-	 * binding another user (flags 0) needs the caller to be the admin.
+	 * binding another user (flags 0) needs the caller to be the admin. The return string is the
+	 * device's XML, or for a user already bound the administrator's account.
 	 */
 	public synchronized int bind(int handle, String guid, String user, int flags) {
 		String caller = sessions.get(handle);
@@ -253,9 +254,13 @@ public class CloudServer {
 			return WRONG_DEVICE_ID;
 		if (!users.containsKey(user))
 			return NO_SUCH_USER;
-		bindReturn = deviceXml(d);
-		if (d.members.containsKey(user))
+		if (d.members.containsKey(user)) {
+			for (Map.Entry<String, String[]> m : d.members.entrySet())
+				if (m.getValue()[0].equals("1"))
+					bindReturn = m.getKey();
 			return ALREADY_BOUND;
+		}
+		bindReturn = deviceXml(d);
 		if (flags == 0 && !isAdmin(d, caller))
 			return NOT_ALLOWED;
 		d.members.put(user, new String[] { d.members.isEmpty() ? "1" : "0", "" });

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.melnevik.smart.activitys.DeviceListActivity;
 import com.melnevik.smart.activitys.EditDeviceActivity;
-import com.melnevik.smart.activitys.FitDeviceTypeActivity;
 import com.melnevik.smart.activitys.FitDeviceTypeBidirectionalActivity;
 import com.melnevik.smart.data.DeviceSensor;
 import com.melnevik.smart.xmlparser.JsonParserPeripheralList;
@@ -53,7 +52,7 @@ public class DeviceJobTest {
 	public void addEditControlAndDeleteDevices() throws Exception {
 		Env.loggedIn("13800000001", "G1");
 		host = Env.server().host("G1");
-		host.handle(134, "[134,[\"Lamp\",0,0,129,1,0,0,0,0,0,1,0,0,\"\"]]");
+		host.handle(134, "[134,[\"Lamp\",0,0,132,1,0,0,0,0,0,1,0,0,\"\"]]");
 		DeviceListActivity list = Env.open(DeviceListActivity.class, new Intent());
 		ListView devices = (ListView) list.findViewById(R.id.lv_devicelist);
 		assertEquals(1, devices.getAdapter().getCount());
@@ -79,10 +78,13 @@ public class DeviceJobTest {
 		assertEquals(0, fan.userFlag & 0x200);
 
 		Env.clickRow(devices, 0);
-		FitDeviceTypeActivity control = Env.next(list, FitDeviceTypeActivity.class);
-		Env.click(control.findViewById(R.id.group_device_buttons).findViewWithTag("1"));
+		FitDeviceTypeBidirectionalActivity control = Env.next(list, FitDeviceTypeBidirectionalActivity.class);
+		View buttons = control.findViewById(R.id.group_device_buttons);
+		assertEquals(R.drawable.btn_control_press, background(buttons.findViewWithTag("0")));
+		Env.click(buttons.findViewWithTag("1"));
 		assertEquals("[224,[1]]", host.handle(224, "[224,[1]]"));
-		Env.click(control.findViewById(R.id.group_device_buttons).findViewWithTag("0"));
+		assertEquals(R.drawable.btn_control_press, background(buttons.findViewWithTag("1")));
+		Env.click(buttons.findViewWithTag("0"));
 		assertEquals("[224,[0]]", host.handle(224, "[224,[1]]"));
 		Env.click(control.findViewById(R.id.backtolast));
 		Env.back(control, list);
@@ -115,23 +117,24 @@ public class DeviceJobTest {
 	public void twoWayControlShowsReportedAndPushedStates() throws Exception {
 		Env.loggedIn("13800000001", "G1");
 		host = Env.server().host("G1");
-		host.handle(134, "[134,[\"Relays\",0,0,131,1,0,0,0,0,0,4,0,0,\"\"]]");
+		host.handle(134, "[134,[\"Switch\",0,0,130,2,0,0,0,0,0,2,0,0,\"\"]]");
 		host.handle(134, "[134,[\"Curtain\",0,0,133,1,0,0,0,0,0,1,0,0,\"\"]]");
-		host.handle(137, "[137,[1,1,2]]");
-		Intent intent = new Intent().putExtra("devicetype", 131).putExtra("devicelayout", 4).putExtra("deviceid", 1)
-				.putExtra("devicename", "Relays");
-		FitDeviceTypeBidirectionalActivity relays = Env.open(FitDeviceTypeBidirectionalActivity.class, intent);
-		View buttons = relays.findViewById(R.id.group_device_buttons);
-		assertEquals(relays.getResources().getColor(R.color.white), ((Button) buttons.findViewWithTag("2001")).getCurrentTextColor());
-		assertEquals(relays.getResources().getColor(R.color.black), ((Button) buttons.findViewWithTag("1")).getCurrentTextColor());
+		host.handle(137, "[137,[1,1,0]]");
+		DeviceListActivity list = Env.open(DeviceListActivity.class, new Intent());
+		Env.clickRow((ListView) list.findViewById(R.id.lv_devicelist), 0);
+		FitDeviceTypeBidirectionalActivity keys = Env.next(list, FitDeviceTypeBidirectionalActivity.class);
+		View buttons = keys.findViewById(R.id.group_device_buttons);
+		assertEquals(keys.getResources().getColor(R.color.white), ((Button) buttons.findViewWithTag("1")).getCurrentTextColor());
+		assertEquals(keys.getResources().getColor(R.color.black), ((Button) buttons.findViewWithTag("1001")).getCurrentTextColor());
 		Env.click(buttons.findViewWithTag("1001"));
 		assertEquals(R.drawable.btn_control_press, background(buttons.findViewWithTag("1001")));
-		assertEquals(R.drawable.btn_control_press, background(buttons.findViewWithTag("2001")));
-		assertEquals("[224,[6]]", host.handle(224, "[224,[1]]"));
+		assertEquals(R.drawable.btn_control_press, background(buttons.findViewWithTag("1")));
+		assertEquals("[224,[3]]", host.handle(224, "[224,[1]]"));
+		Env.click(keys.findViewById(R.id.backtolast));
+		Env.back(keys, list);
 
-		intent = new Intent().putExtra("devicetype", 133).putExtra("devicelayout", 11).putExtra("deviceid", 2)
-				.putExtra("devicename", "Curtain");
-		FitDeviceTypeBidirectionalActivity curtain = Env.open(FitDeviceTypeBidirectionalActivity.class, intent);
+		Env.clickRow((ListView) list.findViewById(R.id.lv_devicelist), 1);
+		FitDeviceTypeBidirectionalActivity curtain = Env.next(list, FitDeviceTypeBidirectionalActivity.class);
 		TextView status = (TextView) curtain.findViewById(R.id.tv_status);
 		assertEquals("Off", status.getText().toString());
 		Env.click(curtain.findViewById(R.id.group_device_buttons).findViewWithTag("2"));

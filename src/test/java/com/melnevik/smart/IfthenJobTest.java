@@ -8,6 +8,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.melnevik.smart.activitys.DeviceListActivity;
 import com.melnevik.smart.activitys.EditIfthenActivity;
 import com.melnevik.smart.activitys.IfthenActivity;
 import com.melnevik.smart.data.Ifthen;
@@ -62,6 +63,7 @@ public class IfthenJobTest {
 		host.signalLearningSensor();
 		host.handle(134, "[134,[\"Lamp\",0,0,129,1,0,0,0,0,0,1,0,0,\"\"]]");
 		host.handle(143, "[143,[\"Away\",[[1,0,0,0,2]]]]");
+		Env.open(DeviceListActivity.class, new Intent());
 		IfthenActivity list = Env.open(IfthenActivity.class, new Intent());
 		ListView rules = (ListView) list.findViewById(R.id.lv_ifthenlist);
 
@@ -92,6 +94,11 @@ public class IfthenJobTest {
 		Env.click(Env.row(rules, 0).findViewById(R.id.cb_ifthenenable));
 		assertEquals(0, rulesOnHost().get(0).enable);
 
+		Env.clickRow(rules, 0);
+		edit = Env.next(list, EditIfthenActivity.class);
+		assertEquals("01:Lamp", ((Spinner) edit.findViewById(R.id.spinner_thenid)).getSelectedItem());
+		Env.click(edit.findViewById(R.id.backtolast));
+		Env.back(edit, list);
 		Env.clickRow(rules, 1);
 		edit = Env.next(list, EditIfthenActivity.class);
 		select(edit, R.id.spinner_iftype, 0);

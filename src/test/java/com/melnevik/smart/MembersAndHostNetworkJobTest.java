@@ -159,6 +159,7 @@ public class MembersAndHostNetworkJobTest {
 			Env.server().web().addNotice("Notice " + i, "2026-12-" + (10 + i), i % 2);
 		ShowCommunityInfoActivity notices = Env.open(ShowCommunityInfoActivity.class, new Intent());
 		final ListView list = (ListView) notices.findViewById(R.id.lv_info);
+		assertEquals(0, list.getAdapter().getCount());
 		long t = android.os.SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
 		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 10, 400, 0));
@@ -181,6 +182,7 @@ public class MembersAndHostNetworkJobTest {
 		final upgradeActivity upgrade = Env.open(upgradeActivity.class, intent);
 		final File saved = new File(android.os.Environment.getExternalStorageDirectory(), "download/smarthome.apk");
 		waitFor(() -> saved.length() == 200000);
+		waitFor(() -> "100%".equals(((TextView) upgrade.findViewById(R.id.download_process_textview)).getText().toString()));
 		waitFor(() -> shadowOf(upgrade).peekNextStartedActivity() != null);
 		Intent install = shadowOf(upgrade).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());

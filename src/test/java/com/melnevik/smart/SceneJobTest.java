@@ -3,6 +3,7 @@ package com.melnevik.smart;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -31,7 +32,10 @@ public class SceneJobTest {
 		ListView joined = (ListView) edit.findViewById(R.id.lv_devicelistjoined);
 		for (int i = 0; i < rowsAndActions.length; i += 2) {
 			Env.click(Env.row(candidates, rowsAndActions[i]).findViewById(R.id.bt_join));
-			((Spinner) Env.row(joined, i / 2).findViewById(R.id.spinner_devaction2)).setSelection(rowsAndActions[i + 1]);
+			joined.setSelection(i / 2);
+			Env.idle();
+			View row = joined.getChildAt(i / 2 - joined.getFirstVisiblePosition());
+			((Spinner) row.findViewById(R.id.spinner_devaction2)).setSelection(rowsAndActions[i + 1]);
 			Env.idle();
 		}
 		Env.click(edit.findViewById(R.id.save));

@@ -59,12 +59,17 @@ public class SettingsAndPushJobTest {
 
 		Env.click(settings.findViewById(R.id.fl_addEquipment));
 		Intent scan = shadowOf(settings).getNextStartedActivityForResult().intent;
-		scan.putExtra("image", EncodingHandler.createQRCode("G3", 300));
+		scan.putExtra("image", EncodingHandler.createQRCode("G3 ", 300));
 		CaptureActivity scanner = Env.open(CaptureActivity.class, scan);
 		Env.returnResult(scanner, settings);
 		assertEquals("Bound; you are its administrator", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, app.getDevList().size());
 		assertEquals("Cottage", app.getNodeByDeviceID("G3").getDeviceName());
+		Env.click(settings.findViewById(R.id.fl_addEquipment));
+		scan = shadowOf(settings).getNextStartedActivityForResult().intent;
+		scanner = Env.open(CaptureActivity.class, scan.putExtra("image", EncodingHandler.createQRCode("G3", 300)));
+		Env.returnResult(scanner, settings);
+		assertEquals("The device is already bound: 13800000001", ShadowToast.getTextOfLatestToast());
 
 		Env.click(settings.findViewById(R.id.fl_qrcode));
 		assertTrue(Env.started(settings, ShowQrCodeActivity.class));

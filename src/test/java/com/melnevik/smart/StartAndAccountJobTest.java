@@ -7,12 +7,14 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.melnevik.smart.activitys.Alarmservice;
 import com.melnevik.smart.activitys.Constant;
 import com.melnevik.smart.activitys.ForgotPasswordActivity;
 import com.melnevik.smart.activitys.LoginActivity;
@@ -23,8 +25,11 @@ import com.melnevik.smart.activitys.SettingActivity;
 import com.melnevik.smart.activitys.SplashActivity;
 import com.melnevik.smarthome.R;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -103,6 +108,11 @@ public class StartAndAccountJobTest {
 		CloudServer server = Env.server();
 		server.addHost("G1", "Home");
 		server.applyNewUser(server.address(), "13800000001", "secret1", "a@b.cn");
+		int[] h = new int[1];
+		server.login(server.address(), "13800000001", "secret1", h);
+		server.bind(h[0], "G1", "13800000001", 1);
+		server.logout(h[0]);
+		Robolectric.buildService(Alarmservice.class).create();
 		LoginActivity login = Env.open(LoginActivity.class, new Intent());
 		type(login, R.id.login_edit_account, "13800000001");
 		type(login, R.id.login_edit_password, "wrong1");
@@ -115,8 +125,11 @@ public class StartAndAccountJobTest {
 		assertEquals("The server cannot be reached", ShadowToast.getTextOfLatestToast());
 		Constant.SERVER_ADDR = address;
 		Env.click(login.findViewById(R.id.rememberme));
-		Env.click(login.findViewById(R.id.bt_login));
-		MainActivity main = Env.next(login, MainActivity.class);
+		login.findViewById(R.id.bt_login).performClick();
+		while (shadowOf(login).peekNextStartedActivity() == null)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		MainActivity main = Env.next(login, MainActivity.class); // the device list comes after the main screen
+		assertEquals(R.drawable.button_2, shadowOf(main.findViewById(R.id.ll_disarm).getBackground()).getCreatedFromResId());
 		MyAppContext app = MyAppContext.getInstance();
 		assertTrue(app.isLogin());
 		assertTrue(app.getSharedPreferences("iwt_login_set", 0).getBoolean("autologin", false));
@@ -166,5 +179,7 @@ public class StartAndAccountJobTest {
 		type(forgot, R.id.sms_verify_code_edittext, String.valueOf(code));
 		Env.click(forgot.findViewById(R.id.reset_password_button));
 		assertEquals("newsecret", server.account("13800000001")[0]);
+		assertTrue(Env.started(forgot, LoginActivity.class));
+		assertTrue(forgot.isFinishing());
 	}
 }

@@ -155,6 +155,9 @@ public class ZoneConfigLockJobTest {
 		Env.pick(2);
 		Env.clickInDialog(R.id.tv_ok);
 		assertEquals(3, config(7));
+		clickItem(grid, 3);
+		Env.pick(30);
+		assertEquals(3, config(7));
 
 		clickItem(grid, 0);
 		assertTrue(Env.started(main, SubPhoneSettingActivity.class));

@@ -188,7 +188,10 @@ public class Alarmservice extends Service implements clientJNI.IDeviceListListen
 		}
 	}
 
-	/** The server wrote the user's devices to xmlfile: they become the app's device list. */
+	/**
+	 * The server wrote the user's devices to xmlfile: they become the app's device list, and the
+	 * current host is asked for its state.
+	 */
 	@Override
 	public void onDeviceListGeted(String xmlfile) {
 		List<DeviceNode> list = null;
@@ -215,6 +218,7 @@ public class Alarmservice extends Service implements clientJNI.IDeviceListListen
 				}
 				for (MyAppContext.OnDeviceListParsedListener l : copy)
 					l.onDeviceListParsed();
+				getHostStatus();
 			}
 		});
 	}

@@ -384,7 +384,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 		Log.i("devicelist", "onItemClick pos=" + position + " dev=" + dev);
 		if(dev != null){
 			Intent intent = new Intent(DeviceListActivity.this, 
-					FitDeviceTypeActivity.class);
+					FitDeviceTypeBidirectionalActivity.class);
 			intent.putExtra("devicetype", dev.type);
 			intent.putExtra("devicelayout", MyAppContext.device_type_list.getLayoutType(dev.type, dev.subType));
 			intent.putExtra("deviceid", dev.index);

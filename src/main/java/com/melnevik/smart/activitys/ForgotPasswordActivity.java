@@ -262,6 +262,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 
 				if (msg.arg1 == 0) {
 					Toast.makeText(theActivity, theActivity.getString(R.string.ok), Toast.LENGTH_SHORT).show();
+					theActivity.startLoginAgain();
 				} else {
 					// server error code for an unknown user id
 					if (57621 == msg.arg1) {

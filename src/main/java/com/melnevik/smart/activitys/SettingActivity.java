@@ -435,7 +435,7 @@ public class SettingActivity extends Activity implements
 				// 5000 ms timeout shows the timeout toast.
 				if(MyAppContext.isConnectedToServer(true))
 				{
-					int ret = clientJNI.TSV_C_BindDeviceToUser(appcontext.hLoginId, scanResult, appcontext.getUserId_2(), 1, 5000);
+					int ret = clientJNI.TSV_C_BindDeviceToUser(appcontext.hLoginId, content, appcontext.getUserId_2(), 1, 5000);
 					// these result codes come with a return string from the server
 					if(ret ==0 || ret ==57616 || ret ==57619)
 					{

@@ -194,7 +194,7 @@ public class upgradeActivity extends Activity implements View.OnClickListener{
 		                byte buf[] = new byte[1024];                
 		                do{   	
 			                int numread = is.read(buf);
-			                count += numread;		                
+			                count += Math.max(numread, 0);		                
 			                progress =(int)(((float)count / length) * 100);		                
 			                handler.sendEmptyMessage(DOWNLOAD);		                
 			                

@@ -462,6 +462,8 @@ public class HostConfigFragment extends BaseFragment implements clientJNI.IDispa
 			break;
 		case 2:
 			if(msg.arg1 == 0){
+				// The config is read again so that the grid and the working copy carry the new language.
+				getConfig();
 				Utils.showMessage(getActivity(), getString(R.string.please_note_host_prompt));
 			}else{
 				MyAppContext.makeToast(R.string.fail);
