@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.view.ViewGroup;
@@ -15,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.NumberPicker;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -138,6 +141,29 @@ public final class Env {
 		AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
 		l.onItemLongClick(list, row(list, position), position, position);
 		idle();
+	}
+
+	/**
+	 * A finger on the middle of the view as the window shows it, lifted after the time given:
+	 * Android decides what the touch reaches, as on a phone.
+	 */
+	public static void touch(View view, long millis) {
+		idle();
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+		view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		idle();
+	}
+
+	/** The view of a list row as the window shows it. */
+	public static View shown(AbsListView list, int position) {
+		idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	public static void click(View view) {

@@ -73,9 +73,9 @@ public class IfthenJobTest {
 		save(edit, list);
 		edit = add(list, "Night");
 		select(edit, R.id.spinner_iftype, 1);
-		Env.click(edit.findViewById(R.id.ll_timer));
+		Env.touch(edit.findViewById(R.id.tv_time), 50);
 		Env.pick(22, 30);
-		Env.click(edit.findViewById(R.id.ll_timerflag));
+		Env.touch(edit.findViewById(R.id.tv_dateflag), 50);
 		Env.clickInDialog(R.id.zone_validity_weekend);
 		Env.clickInDialog(R.id.tv_ok);
 		select(edit, R.id.spinner_thentype, 1);

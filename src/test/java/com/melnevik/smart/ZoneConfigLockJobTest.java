@@ -184,13 +184,14 @@ public class ZoneConfigLockJobTest {
 		assertEquals("123456", new JSONArray(host.handle(165, "[165,[1,10]]")).getJSONArray(1).getJSONArray(1).getString(13));
 		assertEquals(0, zonesOnHost(102).size());
 
-		((EditText) Env.row(list, 1).findViewById(R.id.ed_fp_name)).setText("Shed lock");
-		Env.click(Env.row(list, 1).findViewById(R.id.bt_save));
+		Env.touch(Env.shown(list, 1).findViewById(R.id.bt_edit), 50);
+		((EditText) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.content_edittext)).setText("Shed lock");
+		Env.clickInDialog(R.id.tv_ok);
 		assertEquals("Shed lock", zonesOnHost(165).get(1).name);
 
 		host.enrollFinger(1);
 		host.enrollFinger(1);
-		Env.clickRow(list, 0);
+		Env.touch(Env.shown(list, 0), 50);
 		FPLockPersonNameActivity persons = Env.next(locks, FPLockPersonNameActivity.class);
 		ListView names = (ListView) persons.findViewById(R.id.fingerlock_mylistview);
 		assertEquals(2, names.getAdapter().getCount());
@@ -202,7 +203,7 @@ public class ZoneConfigLockJobTest {
 		Env.click(persons.findViewById(R.id.backtolast));
 		Env.back(persons, locks);
 
-		Env.longClickRow(list, 0);
+		Env.touch(Env.shown(list, 0), 800);
 		Env.clickInDialog(R.id.tv_ok);
 		assertEquals(1, zonesOnHost(165).size());
 		Env.longClickRow(list, 0);
