@@ -3,7 +3,6 @@ package com.melnevik.smart;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -33,9 +32,7 @@ public class SceneJobTest {
 		for (int i = 0; i < rowsAndActions.length; i += 2) {
 			Env.click(Env.row(candidates, rowsAndActions[i]).findViewById(R.id.bt_join));
 			joined.setSelection(i / 2);
-			Env.idle();
-			View row = joined.getChildAt(i / 2 - joined.getFirstVisiblePosition());
-			((Spinner) row.findViewById(R.id.spinner_devaction2)).setSelection(rowsAndActions[i + 1]);
+			((Spinner) Env.shown(joined, i / 2).findViewById(R.id.spinner_devaction2)).setSelection(rowsAndActions[i + 1]);
 			Env.idle();
 		}
 		Env.click(edit.findViewById(R.id.save));
