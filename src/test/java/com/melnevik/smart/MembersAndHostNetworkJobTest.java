@@ -61,6 +61,7 @@ public class MembersAndHostNetworkJobTest {
 		ShowQrCodeActivity qr = Env.open(ShowQrCodeActivity.class, new Intent());
 		assertEquals("G1", decode((ImageView) qr.findViewById(R.id.qrcode_show_imageview)));
 		assertEquals("Host G1", ((TextView) qr.findViewById(R.id.qrcode_show_contents_textview)).getText().toString());
+		assertEquals("Unbind", ((TextView) qr.findViewById(R.id.release_binding_button)).getText().toString());
 		Env.click(qr.findViewById(R.id.release_binding_button));
 		assertEquals(1, app.getDevList().size());
 		assertEquals("G2", app.getCurrentNode().getGUID());
