@@ -16,9 +16,10 @@ import org.json.JSONException;
  * commands write and answers each command id in the shape the app's parsers read: a request is
  * [cmd,[args]] (or "" for a query), an answer [cmd,payload], a refusal error[reason,type,number]
  * (reason 1 the list changed, 2 in use, 3 a zone is open; type 1 device, 2 zone, 4 scene, 5
- * rule). Pushes ([170,...], [208,...]) go to the Pusher. What a person does at the host itself
- * (a sensor that fires, a new sensor's signal while learning, a finger on a lock, the routers in
- * reach) is the methods under "the house".
+ * rule), and an answer that comes with a failed result starts with FAILED (no timer free:
+ * [164,[65535]]). Pushes ([170,...], [208,...]) go to the Pusher. What a person does at the host
+ * itself (a sensor that fires, a new sensor's signal while learning, a finger on a lock, the
+ * routers in reach) is the methods under "the house".
  */
 public class AlarmHost {
 	/** Where the host's pushes go: the cloud server hands them on to the app. */
@@ -27,6 +28,7 @@ public class AlarmHost {
 	}
 
 	public static final int LOCK_TYPE = 15;
+	public static final String FAILED = "failed:";
 	private static final int CURTAIN_LAYOUT = 11;
 
 	private static final int ZONES = 0, DEVICES = 1, ROOMS = 2, SCENES = 3, RULES = 4, LOCKS = 5;
@@ -353,7 +355,7 @@ public class AlarmHost {
 			while (timerIds.contains(id))
 				id++;
 			if (id > 16)
-				return reply(cmd, new JSONArray().put(0xFFFF));
+				return FAILED + reply(cmd, new JSONArray().put(0xFFFF));
 			timerIds.add(id);
 			return reply(cmd, new JSONArray().put(id));
 		}

@@ -355,7 +355,10 @@ public class CloudServer {
 				String answer = null;
 				if (d.online)
 					answer = d.host.handle(cmd, text);
-				int result = !d.online ? HOST_OFFLINE : answer == null ? -1 : OK;
+				boolean failed = answer != null && answer.startsWith(AlarmHost.FAILED);
+				if (failed)
+					answer = answer.substring(AlarmHost.FAILED.length());
+				int result = !d.online ? HOST_OFFLINE : answer == null || failed ? -1 : OK;
 				clientJNI.JNICB_DispatchText_Answer_proc(guid, answer == null ? "" : answer, result, (short) cmd, (short) idx);
 			}
 		});

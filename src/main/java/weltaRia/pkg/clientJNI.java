@@ -266,9 +266,10 @@ public class clientJNI {
 	public static int JNICB_GetMessageNotify_proc(int nType, String fromuser,
 			String message, String url, int nErrorCode, int UMsgLen) {
 		Log.i("JNI_CB", "JNICB_GetMessageNotify:url:" + url);
-		if (getMessageListener != null)
-			getMessageListener.onGetMessage(nType, fromuser, message, url,
-					nErrorCode, UMsgLen);
+		IGetMessageNotifyListener listener = getMessageListener;
+		if (listener != null)
+			listener.onGetMessage(nType, fromuser, message, url,
+					UMsgLen, nErrorCode);
 		return 0;
 	}
 

@@ -14,10 +14,14 @@ import android.widget.TextView;
 import com.melnevik.smart.activitys.DeviceListActivity;
 import com.melnevik.smart.activitys.EditDeviceActivity;
 import com.melnevik.smart.activitys.FitDeviceTypeBidirectionalActivity;
+import com.melnevik.smart.activitys.MyAppContext;
+import com.melnevik.smart.data.DeviceAttr;
 import com.melnevik.smart.data.DeviceSensor;
 import com.melnevik.smart.xmlparser.JsonParserPeripheralList;
+import com.melnevik.smart.xmlparser.XmlParserDeviceConfigDoc;
 import com.melnevik.smarthome.R;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -105,6 +109,25 @@ public class DeviceJobTest {
 		Env.clickInDialog(R.id.tv_ok);
 		assertEquals(0, devices.getAdapter().getCount());
 		assertEquals(0, devicesOnHost().size());
+	}
+
+	/** A model with two sub types: editing one of them keeps its sub type. */
+	@Test
+	public void editKeepsTheDevicesSubType() throws Exception {
+		MyAppContext app = Env.loggedIn("13800000001", "G1");
+		XmlParserDeviceConfigDoc parser = new XmlParserDeviceConfigDoc();
+		List<DeviceAttr> types = parser.parserDeviceConfigDoc(app.getAssets().open("config/iwtdev.xml"));
+		types.addAll(parser.parserDeviceConfigDoc(new ByteArrayInputStream(("<iwtdev><device company=\"GS\" type=\"0x84\" "
+				+ "subtype=\"2\" layout=\"6\" node=\"1\" name=\"Light\" subname=\"type B\" pic=\"light.png\">"
+				+ "<action>Open=1</action><action>Close=0</action></device></iwtdev>").getBytes())));
+		MyAppContext.device_type_list.setDeviceTypes(types);
+		host = Env.server().host("G1");
+		host.handle(134, "[134,[\"Hall light\",0,0,132,2,0,0,0,0,0,1,0,0,\"\"]]");
+		DeviceListActivity list = Env.open(DeviceListActivity.class, new Intent());
+		Env.click(Env.row((ListView) list.findViewById(R.id.lv_devicelist), 0).findViewById(R.id.tv_edit));
+		EditDeviceActivity edit = Env.next(list, EditDeviceActivity.class);
+		Env.click(edit.findViewById(R.id.addnew));
+		assertEquals(2, devicesOnHost().get(0).subType);
 	}
 
 	private static int background(View v) {

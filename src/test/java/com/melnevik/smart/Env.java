@@ -52,7 +52,7 @@ public final class Env {
 
 	/**
 	 * A user with an account, logged in, with the hosts given bound to him (each made if new) and
-	 * the device list loaded, as after a login; the first host is current.
+	 * the device list loaded, as after a login; the first host, if any, is current.
 	 */
 	public static MyAppContext loggedIn(String user, String... guids) {
 		CloudServer s = server();
@@ -74,7 +74,7 @@ public final class Env {
 		}
 		if (Alarmservice.getInstance() == null)
 			Robolectric.buildService(Alarmservice.class).create();
-		app.getSharedPreferences("DevInfo", 0).edit().putString("current_dev", guids[0]).commit();
+		app.getSharedPreferences("DevInfo", 0).edit().putString("current_dev", guids.length > 0 ? guids[0] : "0").commit();
 		clientJNI.TSV_C_Request_DeviceList(h[0], 0, Constant.DEVICELIST_FILEPATH + "devicelist.xml");
 		idle();
 		return app;
@@ -86,6 +86,16 @@ public final class Env {
 	public static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		ActivityController<T> c = Robolectric.buildActivity(screen,
 				intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup();
+		screens.put(c.get(), c);
+		idle();
+		return c.get();
+	}
+
+	/** The screen is made anew from its saved state, as Android does when the phone is turned. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T recreate(T screen) {
+		ActivityController<T> c = (ActivityController<T>) screens.remove(screen);
+		c.recreate();
 		screens.put(c.get(), c);
 		idle();
 		return c.get();

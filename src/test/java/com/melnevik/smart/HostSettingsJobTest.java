@@ -118,8 +118,12 @@ public class HostSettingsJobTest {
 		Env.click(sia.findViewById(R.id.backtolast));
 		Env.back(sia, choose);
 
+		Env.server().setOnline("G1", false);
+		Env.idle();
 		Env.click(choose.findViewById(R.id.ll_cid_center_setting));
 		CIDSettingActivity cid = Env.next(choose, CIDSettingActivity.class);
+		Env.server().setOnline("G1", true);
+		Env.idle();
 		type(cid, R.id.ed_cid_phone1, "4000000001");
 		type(cid, R.id.ed_account, "5678");
 		Env.click(cid.findViewById(R.id.cb_enable_cid));

@@ -127,4 +127,23 @@ public class IfthenJobTest {
 		assertEquals(0, rulesOnHost().size());
 		assertEquals(0, rules.getAdapter().getCount());
 	}
+
+	/** A time rule asks the host for a timer again after the host had none free. */
+	@Test
+	public void aTimerIsAskedForAgainAfterNoneWasFree() throws Exception {
+		Env.loggedIn("13800000001", "G1");
+		host = Env.server().host("G1");
+		host.handle(134, "[134,[\"Lamp\",0,0,129,1,0,0,0,0,0,1,0,0,\"\"]]");
+		for (int i = 0; i < 16; i++)
+			host.handle(164, "");
+		Env.open(DeviceListActivity.class, new Intent());
+		IfthenActivity list = Env.open(IfthenActivity.class, new Intent());
+		EditIfthenActivity edit = add(list, "Night");
+		select(edit, R.id.spinner_iftype, 1);
+		assertEquals(0, ((Spinner) edit.findViewById(R.id.spinner_iftype)).getSelectedItemPosition());
+		host.handle(205, "");
+		select(edit, R.id.spinner_iftype, 1);
+		save(edit, list);
+		assertEquals(1, rulesOnHost().get(0).ifSensorId);
+	}
 }

@@ -12,6 +12,10 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
 import com.melnevik.smart.activitys.MainActivity;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smarthome.R;
@@ -52,6 +56,10 @@ public class MainScreenJobTest {
 		assertEquals("G1", app.getCurrentNode().getGUID());
 		assertEquals(3, app.getCurrentNode().getAlarmCenterParam().getHostStatus());
 		assertEquals(R.drawable.button_2, background(main.findViewById(R.id.ll_disarm)));
+		main = Env.recreate(main);
+		assertEquals(R.drawable.button_2, background(main.findViewById(R.id.ll_disarm)));
+		assertEquals("showing the screen again commands nothing", "[200,[[0,1,0]]]", host.handle(200, "[200,[1,20]]"));
+
 
 		Env.click(main.findViewById(R.id.ll_awayarm));
 		assertEquals("[206,[1,", host.handle(206, "").substring(0, 8));
@@ -63,6 +71,8 @@ public class MainScreenJobTest {
 		Env.click(main.findViewById(R.id.ll_disarm));
 		host.handle(156, "[156,[\"Front door\",0,0,1,1,0,0,0,0,0,1,0,0,\"\"]]");
 		host.signalLearningSensor();
+		Env.idle();
+		assertEquals("A new zone was learned", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.noticedlg_content)).getText());
 		host.setZoneOpen(1, true);
 		Env.click(main.findViewById(R.id.ll_awayarm));
 		assertEquals("Zone 1 is open", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.noticedlg_content)).getText());
@@ -94,5 +104,42 @@ public class MainScreenJobTest {
 		assertEquals(1, host.voiceMessages.size());
 		assertTrue(new String(host.voiceMessages.get(0)).startsWith("#!AMR"));
 		assertEquals("The host received the voice message", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 6 by SMS with no host yet: the user is told, nothing is sent. */
+	@Test
+	public void smsWithoutAHostTellsTheUser() {
+		Env.loggedIn("13800000001");
+		MainActivity main = Env.open(MainActivity.class, new Intent());
+		assertNull(MyAppContext.getInstance().getCurrentNode());
+		Env.click(main.findViewById(R.id.imv_cmd_mode));
+		Env.clickInDialog(R.id.tv_ok);
+		Env.click(main.findViewById(R.id.ll_disarm));
+		assertEquals("There is no device", ShadowToast.getTextOfLatestToast());
+	}
+
+	/**
+	 * Linked directly to the host, the main screen listens for the host's messages on UDP port
+	 * 12901; a start that found the port taken is tried again at the next link.
+	 */
+	@Test
+	public void directLinkListensForTheHostsMessages() throws Exception {
+		Env.loggedIn("13800000001", "G1");
+		MainActivity main = Env.open(MainActivity.class, new Intent());
+		MyAppContext app = MyAppContext.getInstance();
+		DatagramSocket busy = new DatagramSocket(12901);
+		app.setDirectMode("G1");
+		busy.close();
+		app.setDirectMode("G1");
+		byte[] status = "[170,[1,[1]]]".getBytes();
+		DatagramSocket host = new DatagramSocket();
+		for (int i = 0; i < 50 && app.getCurrentNode().getAlarmCenterParam().getHostStatus() != 1; i++) {
+			host.send(new DatagramPacket(status, status.length, InetAddress.getLoopbackAddress(), 12901));
+			Thread.sleep(100);
+			Env.idle();
+		}
+		host.close();
+		app.setDirectMode(null);
+		assertEquals(R.drawable.button_2, background(main.findViewById(R.id.ll_awayarm)));
 	}
 }

@@ -155,25 +155,36 @@ public class MembersAndHostNetworkJobTest {
 
 	@Test
 	public void communityNoticesPageByPage() throws Exception {
-		Env.loggedIn("13800000001", "G1");
 		for (int i = 1; i <= 13; i++)
 			Env.server().web().addNotice("Notice " + i, "2026-12-" + (10 + i), i % 2);
 		ShowCommunityInfoActivity notices = Env.open(ShowCommunityInfoActivity.class, new Intent());
 		final ListView list = (ListView) notices.findViewById(R.id.lv_info);
 		assertEquals(0, list.getAdapter().getCount());
-		long t = android.os.SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
-		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 10, 400, 0));
+		pull(list);
+		waitFor(() -> "There is no device".equals(ShadowToast.getTextOfLatestToast()));
+		Env.loggedIn("13800000001", "G1");
+		pull(list);
 		waitFor(() -> list.getAdapter().getCount() == 10 && "Notice 1".equals(((com.melnevik.smart.data.CommunityStoreInfo) list.getAdapter().getItem(0)).content));
 		Env.row(list, 9);
 		waitFor(() -> list.getAdapter().getCount() == 13);
 		assertEquals("Notice 13", ((TextView) Env.row(list, 12).findViewById(R.id.tv_store_content)).getText().toString());
 	}
 
+	private static void pull(ListView list) {
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 10, 400, 0));
+	}
+
 	@Test
 	public void upgradeFileIsDownloaded() throws Exception {
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Env.loggedIn("13800000001", "G1");
+		Intent missing = new Intent().putExtra("upgradeFileUrl", "http://" + Env.server().address() + "/download/none.apk")
+				.putExtra("upgradeFileName", "none.apk");
+		final upgradeActivity failed = Env.open(upgradeActivity.class, missing);
+		waitFor(() -> "Failed".equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(failed).peekNextStartedActivity());
 		byte[] file = new byte[200000];
 		for (int i = 0; i < file.length; i++)
 			file[i] = (byte) i;

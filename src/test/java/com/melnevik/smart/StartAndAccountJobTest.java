@@ -74,7 +74,9 @@ public class StartAndAccountJobTest {
 		assertFalse(Env.started(splash, LoginActivity.class));
 		pages.setCurrentItem(3);
 		fling(splash);
+		fling(splash);
 		assertTrue(Env.started(splash, LoginActivity.class));
+		assertFalse("a second fling logs in no more", Env.started(splash, LoginActivity.class));
 
 		Env.server().applyNewUser(Constant.SERVER_ADDR, "13800000001", "secret1", "a@b.cn");
 		MyAppContext app = MyAppContext.getInstance();

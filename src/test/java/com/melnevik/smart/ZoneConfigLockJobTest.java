@@ -4,16 +4,19 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.melnevik.smart.activitys.Constant;
 import com.melnevik.smart.activitys.DelayTimeSetting;
 import com.melnevik.smart.activitys.EditVolumActivity;
 import com.melnevik.smart.activitys.FPLockPersonNameActivity;
 import com.melnevik.smart.activitys.FingerPrintLockListActivity;
 import com.melnevik.smart.activitys.MainActivity;
+import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.activitys.SubDetectorSettingActivity;
 import com.melnevik.smart.activitys.SubPhoneSettingActivity;
 import com.melnevik.smart.data.DeviceSensor;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AlarmHost;
+import weltaRia.pkg.clientJNI;
 
 /** Jobs 8, 9 and 15: zones, the host's settings grid and fingerprint locks. */
 @RunWith(AppTestRunner.class)
@@ -108,6 +112,26 @@ public class ZoneConfigLockJobTest {
 		assertEquals(0, zones.getAdapter().getCount());
 	}
 
+	/** A wired zone keeps its type when edited, also after the device list came again. */
+	@Test
+	public void aWiredZoneIsEditedAfterTheDeviceListCameAgain() throws Exception {
+		MainActivity main = main(0);
+		host.handle(156, "[156,[\"Garage loop\",0,0,126,1,0,0,0,0,0,1,0,0,\"\"]]");
+		host.signalLearningSensor();
+		Env.idle();
+		Env.clickInDialog(R.id.tv_ok);
+		MyAppContext app = MyAppContext.getInstance();
+		clientJNI.TSV_C_Request_DeviceList(app.hLoginId, 0, Constant.DEVICELIST_FILEPATH + "devicelist.xml");
+		Env.idle();
+		Env.clickRow((ListView) main.findViewById(R.id.lv_arealist), 0);
+		SubDetectorSettingActivity edit = Env.next(main, SubDetectorSettingActivity.class);
+		type(edit, R.id.ed_detector_name, "Garage");
+		Env.click(edit.findViewById(R.id.save));
+		DeviceSensor garage = zonesOnHost(102).get(0);
+		assertEquals("Garage", garage.name);
+		assertEquals(126, garage.type);
+	}
+
 	private void clickItem(GridView grid, int item) {
 		Env.click(Env.row(grid, item));
 	}
@@ -122,6 +146,8 @@ public class ZoneConfigLockJobTest {
 		GridView grid = (GridView) main.findViewById(R.id.gridView);
 		assertEquals(9, grid.getAdapter().getCount());
 		assertEquals("3", ((TextView) Env.row(grid, 1).findViewById(R.id.setting_item_value_tv)).getText().toString());
+		View recycled = grid.getAdapter().getView(1, Env.row(grid, 0), grid);
+		assertEquals("3", ((TextView) recycled.findViewById(R.id.setting_item_value_tv)).getText().toString());
 
 		clickItem(grid, 1);
 		Env.pick(5);

@@ -19,6 +19,6 @@ public class ShadowWifiIpc {
 		if (host == null)
 			return null;
 		String answer = host.handle(cmdId, data);
-		return answer == null ? "fail" : answer;
+		return answer == null || answer.startsWith(AlarmHost.FAILED) ? "fail" : answer;
 	}
 }

@@ -209,6 +209,7 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 	                        log(numberList[i]);
 	                        i++;
 	                    }
+	                    phone.close();
 	                    // With several numbers the user picks one from a list; with exactly one it
 	                    // is used directly. A contact with no numbers does nothing.
 	                    if (i > 1) {

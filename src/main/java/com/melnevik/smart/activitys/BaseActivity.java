@@ -35,6 +35,8 @@ public abstract class BaseActivity extends FragmentActivity implements  clientJN
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// A wait dialog still showing goes with the screen, and its timeout with it.
+		dismissProcess();
 	}
 
 	@Override
@@ -124,8 +126,9 @@ public abstract class BaseActivity extends FragmentActivity implements  clientJN
 	}
 	
 	/**
-	 * Always returns 0. The real result arrives later, on the worker thread, through
-	 * onSendCmdAnswer; a null or "fail" answer becomes ret -1.
+	 * Always returns 0. The real result arrives later, on the worker thread, through the answer
+	 * listeners as a server's answer does, so only a screen in the foreground takes it; a null or
+	 * "fail" answer becomes ret -1.
 	 */
 	private int IPC_DispatchText(final String ipaddr, final int cmd, final int cmdIdx,final String content) {
 		new Thread(new Runnable(){
@@ -136,7 +139,7 @@ public abstract class BaseActivity extends FragmentActivity implements  clientJN
 				Log.i("IPC_DispatchText", " answer:"+answer);
 				if(answer == null || answer.equals("fail"))
 					ret = -1;
-				onSendCmdAnswer(ret, MyAppContext.getInstance().getCurrentNode().getGUID(), answer, (short)cmd, (short)cmdIdx);
+				clientJNI.JNICB_DispatchText_Answer_proc(MyAppContext.getInstance().getCurrentNode().getGUID(), answer, ret, (short)cmd, (short)cmdIdx);
 			}
 		}).start();
 		return 0;

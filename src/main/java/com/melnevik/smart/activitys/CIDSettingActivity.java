@@ -50,9 +50,11 @@ public class CIDSettingActivity extends BaseActivity implements View.OnClickList
 
 
 	/**
-	 * Expects mCidParam to hold the object from a successful 232 reply; it is not created here.
+	 * Fills mCidParam from the views; without a successful 232 reply it is created here.
 	 */
 	void updateParamFromUi() {
+		if (mCidParam == null)
+			mCidParam = new CidParam();
 		mCidParam.phone1 = ed_cid_phone1.getText().toString();
 		mCidParam.phone2 = ed_cid_phone2.getText().toString();
 		mCidParam.account = ed_account.getText().toString();

@@ -242,6 +242,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 							msg.setData(data);
 						} catch (JSONException e1) {
 							e1.printStackTrace();
+							msg.what = OPERATION_FAIL;
 						}
 					}
 					handler.sendMessage(msg);
@@ -334,8 +335,8 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 			askDeviceListCrc();
 			break;	
 		case DELETE_OK:
-			// Uses the position saved on long-press, because the reply carries no index. The list
-			// must not change between the request and this reply.
+			// Uses the position saved when the delete was sent, because the reply carries no index.
+			// The list must not change between the request and this reply.
 			DeviceSensor dev = devList.get(this.todelete_index);
 			devList.remove(this.todelete_index);
 			SqlPeripheral sql1 = new SqlPeripheral(DeviceListActivity.this, 
@@ -443,12 +444,12 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 			dialog.setTitle(getString(R.string.title_areyousure));
 			dialog.setContent(getString(R.string.sure_delete));
 			dialog.setThreeButtons(getString(R.string.confirm),getString(R.string.deleteall),getString(R.string.cancel));
-			// Kept in a field so both the dialog callback and the later DELETE_OK handler can
-			// reach it.
-			this.todelete_index = position;
 			dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener() {
 				@Override
 				public void onOkClicked() {
+					// Kept in a field so that the later DELETE_OK handler can reach it; set only
+					// when the delete is sent, so that another row's press leaves it.
+					todelete_index = position;
 					deleteDevice(todelete_index);
 				}
 				

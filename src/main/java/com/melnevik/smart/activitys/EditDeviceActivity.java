@@ -201,6 +201,9 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 					{
 						if(sp_deviceType.getAdapter().getItem(j).equals(typename))
 						{
+							// The device's own type position, so that its selection callback keeps
+							// the sub-type list set below.
+							lasttypeindex = j;
 							setSelectionSafe(sp_deviceType, j);
 							break;
 						}
@@ -477,8 +480,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 			showNoticeDialog();
 			break;
 		case ADD_FINISH:
-			// Only a successful add that the user did not cancel returns the device; a nonzero
-			// result without a cancel shows nothing.
+			// Only a successful add that the user did not cancel returns the device.
 			if (m_mode.equals("ADD_MODE") && msg.arg1 == 0 && !mlastRegisterCancel) {// 注册成功，返回新设备数据
 				int matchIndex = msg.arg2;
 				Intent data = new Intent();
@@ -487,7 +489,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 				data.putExtra("device", edit_dev);
 				setResult(1, data);
 				finish();
-			} else if (msg.arg1 == 0 || mlastRegisterCancel) {// 其余情况（如取消注册），弹出失败Toast
+			} else {// 其余情况（如取消注册），弹出失败Toast
 				MyAppContext.makeToast(R.string.fail);
 			}
 			break;

@@ -568,9 +568,9 @@ AdapterView.OnItemSelectedListener, DoubleNumberPicker.IDoubleNumberPickerListen
 	
 	int saveParams()
 	{
-		// Return codes: -1 empty name, or a name that fails StringFilter; -2 no sensors; -3 no
-		// devices; -4 no scenes; 0 command sent. The result of the send arrives later in
-		// onSendCmdAnswer.
+		// Return codes: -1 empty name; -5 a name that fails StringFilter (its toast is shown
+		// here); -2 no sensors; -3 no devices; -4 no scenes; 0 command sent. The result of the
+		// send arrives later in onSendCmdAnswer.
 		int result = -1;
 		m_ifthentmp.name = ed_name.getText().toString();
 		if(m_ifthentmp.name.isEmpty())
@@ -610,7 +610,7 @@ AdapterView.OnItemSelectedListener, DoubleNumberPicker.IDoubleNumberPickerListen
 	        	if(TsvUtil.StringFilter(m_ifthentmp.name).equals(m_ifthentmp.name) == false)
 	        	{
 		        	MyAppContext.makeToast(R.string.string_no_special_char);
-	        		return result;
+	        		return -5;
 	        	}
 	        	sendXmlCmd(150, 150,
 	        			JsonParserIfthenList.buildAddOrSetIfthen(150,m_ifthentmp));
@@ -624,7 +624,7 @@ AdapterView.OnItemSelectedListener, DoubleNumberPicker.IDoubleNumberPickerListen
 	        	if(TsvUtil.StringFilter(m_ifthentmp.name).equals(m_ifthentmp.name) == false)
 	        	{
 		        	MyAppContext.makeToast(R.string.string_no_special_char);
-	        		return result;
+	        		return -5;
 	        	}
 	        	sendXmlCmd(154, 154,
 	        			JsonParserIfthenList.buildAddOrSetIfthen(154,m_ifthentmp));
@@ -842,8 +842,8 @@ AdapterView.OnItemSelectedListener, DoubleNumberPicker.IDoubleNumberPickerListen
 		}
 		else if(iftype == 2)
 		{
-			//get a timer id
-			if(timerId == -1 && timerId != TIME_RESOURCE_LACK)
+			//get a timer id, also after a request that found no timer free
+			if(timerId == -1 || timerId == TIME_RESOURCE_LACK)
 			{
 				sendXmlCmd(164, 164,
 						"");

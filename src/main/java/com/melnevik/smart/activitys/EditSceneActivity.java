@@ -101,8 +101,14 @@ public class EditSceneActivity extends BaseActivity implements View.OnClickListe
 						return;
 					}
 				}
-				edit_scene = MyAppContext.getInstance().getCurrentNode()
+				// The screen edits a copy; the host's confirmation puts it in the list.
+				Scene cached = MyAppContext.getInstance().getCurrentNode()
 						.getAlarmCenterParam().sceneList.get(index);
+				edit_scene.index = cached.index;
+				edit_scene.name = cached.name;
+				for (SceneAction a : cached.actions)
+					edit_scene.actions.add(new SceneAction(a.deviceId, a.nodeId, a.keyId, a.timeout, a.timeoutCmdId));
+				edit_scene.actionNum = cached.actionNum;
 			}
 
 			initGUI();
@@ -130,14 +136,20 @@ public class EditSceneActivity extends BaseActivity implements View.OnClickListe
 					MyAppContext.getInstance().getUserId_2());
 			tojoindev = sql.getPeripherals(cur_device_id);
 			joineddev = new ArrayList<DeviceSensor>();
-			// Match every scene action to its peripheral
-			for (SceneAction action : edit_scene.actions) {
+			// Match every scene action to its peripheral; an action whose peripheral is not in
+			// the list is dropped, so that the two lists stay parallel.
+			for (SceneAction action : new ArrayList<SceneAction>(edit_scene.actions)) {
+				int joined = joineddev.size();
 				for (DeviceSensor dev : tojoindev) {
 					if (dev.index == action.deviceId) {
 						joineddev.add(dev);
 						// Only the first peripheral with a matching index is joined.
 						break;
 					}
+				}
+				if (joineddev.size() == joined) {
+					edit_scene.actions.remove(action);
+					edit_scene.actionNum--;
 				}
 			}
 			adpaction = new EditSceneActionsAdapter(this);
@@ -248,6 +260,8 @@ public class EditSceneActivity extends BaseActivity implements View.OnClickListe
 				Intent data = new Intent();
 				data.putExtra("scene", edit_scene);
 				setResult(1, data);
+				MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().sceneList
+						.set(getIntent().getIntExtra("index", 0), edit_scene);
 			}
 			this.finish();
 			break;

@@ -122,8 +122,8 @@ public class FPLockPersonNameActivity extends BaseActivity implements
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					// On a parse failure arg1 is set to -1, but case 167 in onHandleMessage
-					// ignores arg1 and just redraws.
+					// On a parse failure arg1 is set to -1, which case 167 in onHandleMessage
+					// reports before it redraws.
 					msg.arg1 = -1;
 				}
 				break;
@@ -140,6 +140,8 @@ public class FPLockPersonNameActivity extends BaseActivity implements
 	public void onHandleMessage(Message msg) {
 		switch (msg.what) {
 		case 167:
+			if (msg.arg1 != 0)
+				MyAppContext.makeToast(R.string.fail);
 			updateView();
 			break;
 		case 168:

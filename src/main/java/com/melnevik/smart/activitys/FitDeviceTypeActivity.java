@@ -150,7 +150,7 @@ public class FitDeviceTypeActivity extends BaseActivity implements View.OnClickL
 		// makes parseInt throw.
 		for (View v : buttons)
 		{
-			Button bt = (Button) v;
+			View bt = v;
 			int tag = Integer.parseInt((String) bt.getTag());
 			// tag 的千位表示 subIndex , 余数表示动作
 			int subIdx = tag / 1000;
@@ -193,7 +193,7 @@ public class FitDeviceTypeActivity extends BaseActivity implements View.OnClickL
 	{
 		for (View v : buttons)
 		{
-			Button bt = (Button) v;
+			View bt = v;
 			int tag = Integer.parseInt((String) bt.getTag());
 			int subIdx = tag / 1000;
 			int action = tag % 1000;

@@ -195,7 +195,7 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity implements 
 
 	private void updateViewIndexStatus(int idx, boolean status) {
 		for (View v : buttons) {
-			Button bt = (Button) v;
+			View bt = v;
 			int tag = Integer.parseInt((String) bt.getTag());
 			int subIdx = tag / 1000;
 			int action = tag % 1000;

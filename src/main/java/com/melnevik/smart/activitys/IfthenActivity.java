@@ -199,9 +199,8 @@ public class IfthenActivity extends BaseActivity implements
 					String s = extraData.replace("error[", "[");
 					
 					try {
-						// what is set before parsing. If parsing throws, the message still goes
-						// out as DELETE_FAIL_REASON with no data, so reason reads 0 and message
-						// reads null.
+						// what is set before parsing. If parsing throws, the refusal is reported as
+						// a plain failure.
 						msg.what = DELETE_FAIL_REASON;
 						OperationError error = JsonParserError.getErrMessage(s);
 						Bundle data = new Bundle();
@@ -214,6 +213,7 @@ public class IfthenActivity extends BaseActivity implements
 						msg.setData(data);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						msg.what = OPERATION_FAIL;
 					}
 				}
 				handler.sendMessage(msg);
@@ -308,8 +308,8 @@ public class IfthenActivity extends BaseActivity implements
 			}
 			break;
 		case DELETE_OK:
-			// todelete_index was set at long-click time. This removes the right rule only if the
-			// list has not been reordered or cleared since the delete was sent.
+			// todelete_index was set when the delete was sent. This removes the right rule only if
+			// the list has not been reordered or cleared since.
 			Ifthen ifthen = ifthenList.get(todelete_index);
 			ifthenList.remove(todelete_index);
 			SqlIfthen sql2 = new SqlIfthen(this,MyAppContext.getInstance().getUserId_2());
@@ -373,11 +373,12 @@ public class IfthenActivity extends BaseActivity implements
 			dialog.setTitle(getString(R.string.title_areyousure));
 			dialog.setContent(getString(R.string.sure_delete));
 			dialog.setThreeButtons(getString(R.string.confirm), getString(R.string.deleteall), getString(R.string.cancel));
-			todelete_index = position;
 			dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener(){
 	
 				@Override
 				public void onOkClicked() {//删除此对象
+					// Set only when the delete is sent, so that another row's press leaves it.
+					todelete_index = position;
 					// The list may shrink while the dialog is open, for example when a sync clears
 					// it, so the index is checked again before use.
 					if(todelete_index<ifthenList.size()){

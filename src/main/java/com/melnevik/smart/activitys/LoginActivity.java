@@ -153,6 +153,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
         @Override
         public void handleMessage(Message msg) {
             LoginActivity theActivity = mActivity.get();
+            if (theActivity == null)
+                return;
             switch (msg.what) {
                 case 0: {
                     String login_prompt = "";
@@ -253,6 +255,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
             if(suc == 61958) {
                 log("login fail, network unreachable:"+Constant.SERVER_ADDR);
             }else if(suc == 57352) {
+                // The rejected password is not remembered: the one stored last stays.
+                password = getSharedPreferences("iwt_login_set", 0).getString("password", null);
                 saveLoginData();
             }
         } else {

@@ -64,14 +64,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private ImageView imv_fingerprint = null;
 	private ImageView imv_community = null;
 	List<ImageView> tablist = new ArrayList<ImageView>();
-	private boolean bStart = false;
+	private volatile boolean bStart = false;
 	private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 	private static final int MSG_HOST_UPGRADING = 11;
 	private static final int MSG_SMARTZONE_ERROR = 12;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are made anew below, so the pages of a saved state are not brought back:
+		// they would stand where the fields' pages are meant to be.
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 
 		appcontext = MyAppContext.getInstance();
@@ -339,7 +341,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			break;
 		case 1:
 			if (!bfirstTimeGetConfig) {
-				Alarmservice.getInstance().getHostStatus();
+				if (Alarmservice.getInstance() != null)
+					Alarmservice.getInstance().getHostStatus();
 			} else {
 				bfirstTimeGetConfig = false;
 			}
@@ -359,8 +362,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			if (bStart) {
 				boolean isWifiUsable = MyAppContext.isWiFiActive(appcontext);
 
-				if (!isWifiUsable)
+				if (!isWifiUsable) {
+					bStart = false;
 					return;
+				}
 				if (null == datagramSocket) {
 					try {
 						datagramSocket = new DatagramSocket(12901);
@@ -369,11 +374,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 					} catch (SocketException e) {
 						e.printStackTrace();
+						bStart = false;
 						return;
 					}
 
 				}
 
+				// Each listener keeps its own socket, which a stop closes at once.
+				final DatagramSocket socket = datagramSocket;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -381,12 +389,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 						byte[] message = new byte[1024];
 						DatagramPacket datagramPacket = new DatagramPacket(message, message.length);
-						while (bStart) {
+						while (bStart && !socket.isClosed()) {
 							boolean iswifiusable = MyAppContext.isWiFiActive(appcontext);
 
 							if (iswifiusable) {
 								try {
-									datagramSocket.receive(datagramPacket);
+									socket.receive(datagramPacket);
 								} catch (IOException e) {
 									// receive timed out or failed; poll again
 									continue;
@@ -406,16 +414,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 							}
 						}
-						if (null != datagramSocket) {
+						if (!socket.isClosed()) {
 							Log.i("thread", "datagramSocket.close()");
 
-							datagramSocket.close();
-							datagramSocket = null;
+							socket.close();
 							System.gc();
 						}
 						Log.i("thread", "leave thread start_listen_device_message");
 					}
 				}).start();
+			} else if (null != datagramSocket) {
+				datagramSocket.close();
+				datagramSocket = null;
 			}
 		}
 	}
@@ -591,7 +601,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	@Override
 	public void onLearnResult(String gudi, int index, int result, String zoneName) {
-		if (gudi.equals(appcontext.getCurrentNode().getGUID())) {
+		if (appcontext.getCurrentNode() != null && gudi.equals(appcontext.getCurrentNode().getGUID())) {
 			zoneAttrFragment.notifyZoneListChanged(2, gudi, index, zoneName,
 					result);
 

@@ -310,9 +310,8 @@ public class MyAppContext extends Application
 	private void initDeviceTypeFromXml(String fileName)
 	{
 		AssetManager am = getInstance().getResources().getAssets();
-		try
+		try (InputStream is = am.open(fileName))
 		{
-			InputStream is = am.open(fileName);
 			XmlParserDeviceConfigDoc sax = new XmlParserDeviceConfigDoc();
 			device_type_list.setDeviceTypes(sax.parserDeviceConfigDoc(is));
 
@@ -800,7 +799,10 @@ public class MyAppContext extends Application
 				if(_devNode.getGUID().equals(deviceID))
 				{
 					mCurrentDevNode = _devNode;
-					lanIpaddr = null;
+					synchronized (lanIpLock)
+					{
+						lanIpaddr = null;
+					}
 					needStopProbe = true;
 					syncCurrentDev();
 					return true;
@@ -809,7 +811,10 @@ public class MyAppContext extends Application
 			if(mDevList.size() != 0)
 			{
 				mCurrentDevNode = mDevList.get(0);
-				lanIpaddr = null;
+				synchronized (lanIpLock)
+				{
+					lanIpaddr = null;
+				}
 				syncCurrentDev();
 				ret = true;
 			}
@@ -886,14 +891,16 @@ public class MyAppContext extends Application
 	
 	/**
 	 * The modify call blocks with a 5000 timeout argument, so it runs on its own thread. When not
-	 * connected, neither handler is notified. After a success, the device must still be in the
+	 * connected, the notice shows on the calling thread and neither handler is notified. After a success, the device must still be in the
 	 * list, or setDeviceName is called on null.
 	 */
 	public void ModifyDeviceName(final String toChangeDeviceId,final String content,final Handler notifyhandler, final int messageNo){
+		if(!isConnectedToServer(true))
+			return;
 		new Thread(new Runnable()
 		{
 			public void run(){
-				if(isConnectedToServer(true))
+				if(isConnectedToServer(false))
 				{
 					int ret = clientJNI.TSV_C_ModifyDevItem(getInstance().hLoginId, toChangeDeviceId, 1, content, 5000);
 					if(ret==0)

@@ -105,7 +105,7 @@ public class NewAccountActivity extends Activity implements android.view.View.On
 	        String mailaddr = new_account_email_edittext.getText().toString();
 	        String newpassword = new_account_password_edittext.getText().toString();
 	        String newpassword2 = new_account_password_edittext2.getText().toString();
-	        if(userId.length() < 5) {
+	        if(userId.length() < 6 || userId.length() > 16) {
 	            MyAppContext.makeToast(R.string.toast_user_name_6_16);
 	        } else if(userId.contains(" ")) {
 	            MyAppContext.makeToast(R.string.toast_user_name_nospace); 
@@ -179,6 +179,9 @@ public class NewAccountActivity extends Activity implements android.view.View.On
 			@Override
 			public void handleMessage(Message msg) {
 				NewAccountActivity theActivity = mActivity.get();
+				// A screen that is gone takes no answer: its dialog has no window left.
+				if(theActivity == null || theActivity.isDestroyed())
+					return;
 				switch(msg.what) {
 				case 0:{
 					theActivity.progressDialog.dismiss();

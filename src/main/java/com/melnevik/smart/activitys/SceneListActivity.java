@@ -171,6 +171,7 @@ public class SceneListActivity extends BaseActivity implements View.OnClickListe
 					    msg.setData(b);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						msg.what = OPERATION_FAIL;
 					}
 				}
 				handler.sendMessage(msg);
@@ -418,11 +419,12 @@ public class SceneListActivity extends BaseActivity implements View.OnClickListe
 		dialog.setThreeButtons(getString(R.string.confirm), 
 				getString(R.string.deleteall), 
 				getString(R.string.cancel));
-		todelete_index = position;
 		dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener() {
 			
 			@Override
 			public void onOkClicked() {
+				// Set only when the delete is sent, so that another row's press leaves it.
+				todelete_index = position;
 				if(todelete_index < sceneList.size()) {
 					Scene scene = sceneList.get(todelete_index);
 					deleteScene(scene);

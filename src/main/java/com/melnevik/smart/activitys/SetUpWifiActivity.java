@@ -329,6 +329,8 @@ public class SetUpWifiActivity extends Activity implements View.OnClickListener,
 		
 		public void handleMessage(Message msg) {
 			SetUpWifiActivity theActivity = mActivity.get();
+			if (theActivity == null)
+				return;
 			switch(msg.what) {
 			case SHOW_PROMPT_STR:
 				String prompStr = msg.getData().getString("onekeystatus");
@@ -343,8 +345,11 @@ public class SetUpWifiActivity extends Activity implements View.OnClickListener,
 					if (theActivity.timer != null) {
 						theActivity.timer.cancel();
 					}
-					theActivity.timer = new Timer(); 
-					theActivity.timer.schedule(theActivity.createTimerTask(), 2000, 3000);
+					// A screen already destroyed starts no poll, which nothing would cancel.
+					if (!theActivity.isDestroyed()) {
+						theActivity.timer = new Timer(); 
+						theActivity.timer.schedule(theActivity.createTimerTask(), 2000, 3000);
+					}
 				}
 				else {
 					Utils.showMessage(theActivity, theActivity.getString(R.string.toast_send_passwordfail));
@@ -437,20 +442,22 @@ public class SetUpWifiActivity extends Activity implements View.OnClickListener,
 					}
 				}
 				else {
-					if (theActivity.timer_ap_timeout == TIMEOUT_AP) {
+					// Each empty result counts towards the scan's timeout.
+					if (++theActivity.timer_ap_timeout == TIMEOUT_AP) {
 						 Utils.dimissModalNotice();
 						Utils.showMessage(theActivity, theActivity.getString(R.string.scanapfail));
 						 if (theActivity.timer_ap != null) {
 						 theActivity.timer_ap.cancel();
 						 theActivity.timer_ap = null;
 						 }
+					} else {
+						// Each empty result advances msgcount 0→1→2→0, cycling the three scanning
+						// texts.
+						theActivity.msgcount = (theActivity.msgcount+ 1)%3; 
+						int msgcount = theActivity.msgcount;
+						int[] array = new int[]{R.string.scanningAp1, R.string.scanningAp2, R.string.scanningAp3};
+						Utils.showModalNotice(theActivity, theActivity.getString(array[msgcount]));
 					}
-					// Each empty result advances msgcount 0→1→2→0, cycling the three scanning
-					// texts.
-					theActivity.msgcount = (theActivity.msgcount+ 1)%3; 
-					int msgcount = theActivity.msgcount;
-					int[] array = new int[]{R.string.scanningAp1, R.string.scanningAp2, R.string.scanningAp3};
-					Utils.showModalNotice(theActivity, theActivity.getString(array[msgcount]));
 				}
 				break;
 			case GET_AP_FAILED:

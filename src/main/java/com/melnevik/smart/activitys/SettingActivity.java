@@ -116,6 +116,7 @@ public class SettingActivity extends Activity implements
 		fl_authorization.setOnClickListener(this);
 		fl_logout.setOnClickListener(this);
 		fl_about.setOnClickListener(this);
+		fl_about.setOnLongClickListener(this);
 		fl_hotspot.setOnClickListener(this);
 		
 		super.onCreate(savedInstanceState);
@@ -476,6 +477,8 @@ public class SettingActivity extends Activity implements
 			// The activity is held weakly so a queued message does not keep a finished activity
 			// alive.
 			SettingActivity theActivity = mActivity.get();
+			if (theActivity == null)
+				return;
 
 			switch(msg.what){
 			case ON_BIND_DEVICE:

@@ -159,6 +159,7 @@ public class ShowCommunityInfoActivity extends BaseActivity implements MyListVie
 		switch (msg.what) {	
 				case CUR_DEV_NULL:
 					MyAppContext.makeToast(R.string.no_device);
+					lv_info.onLoadComplete();
 					break;
 				case DOWNLOAD_FAIL:
 					MyAppContext.makeToast(R.string.fail);

@@ -45,6 +45,8 @@ public class SplashActivity extends Activity {
     //缺少的权限标记：1存储，2相机，4麦克风
     private int mPermissionFlag = 0;
     int currentItem = 0;
+    // The login starts once, however often the last guide page is flung.
+    private boolean loginStarted = false;
 
     private void log(String logMsg) {
         Log.i("SplashActivity", logMsg);
@@ -233,6 +235,9 @@ public class SplashActivity extends Activity {
     }
 
     private void autoLogin() {
+        if (loginStarted)
+            return;
+        loginStarted = true;
         //配置文件中有自动登录标记时,自动执行登录操作。
         new Thread(new Runnable() {
             public void run() {
@@ -327,6 +332,8 @@ public class SplashActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             final SplashActivity theActivity = mActivity.get();
+            if (theActivity == null)
+                return;
             switch (msg.what) {
                 case 0: {
                     theActivity.startMain();

@@ -228,6 +228,8 @@ public class SubAutoArmSettingActivity extends Activity implements View.OnClickL
         @Override
         public void handleMessage(Message msg) {
             final SubAutoArmSettingActivity theActivity = mActivity.get();
+            if (theActivity == null)
+                return;
             switch (msg.what) {
                 case 0: {
                     switch (msg.arg2) {

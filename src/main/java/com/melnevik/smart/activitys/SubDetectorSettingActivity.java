@@ -188,14 +188,16 @@ public class SubDetectorSettingActivity extends BaseActivity implements View.OnC
 			spinner_sensortype.setEnabled(false);
 			List<DeviceSensor> devlist = MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().getAreaList();
 			// When the cached list has no entry at mindex, the list is reloaded from the database
-			// and stored back, but zoneDetectorData stays null. updateView is then skipped and the
-			// controls keep their defaults.
+			// and stored back. If it has none either, the screen closes.
 			if(devlist.size() <= mindex){
 				// 没有数据的时候
 				SqlSensor sql = new SqlSensor(this,MyAppContext.getInstance().getUserId_2());
 				devlist = sql.getSensors(MyAppContext.getInstance().getCurrentNode().getGUID());
 				// 主记录赋值
 				MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().setAreaList(devlist);
+			}
+			if(devlist.size() <= mindex){
+				finish();
 			}else{
 				zoneDetectorData = devlist.get(mindex);
 			}
@@ -263,23 +265,23 @@ public class SubDetectorSettingActivity extends BaseActivity implements View.OnC
 		cb_doorchime.setChecked((zoneDetectorData.userFlag& 8) != 0);
 		cb_independentzone.setChecked((zoneDetectorData.userFlag& 0x10) != 0);
 		
-		// Type 126 shows the trigger-level selector in place of the type and subtype selectors.
-		// Its level comes from bit 0x200.
-		if(zoneDetectorData.type != 126) {	// 非触发输入
-			int count = spinner_sensortype.getAdapter().getCount();
-			String typename = MyAppContext.device_type_list.getNameByType(zoneDetectorData.type);
-			String subtypename = MyAppContext.device_type_list.getSubTypeName(zoneDetectorData.type, zoneDetectorData.subType);
-			int j;
-			for(j=0; j<count; j++){
-				// Types are matched by display name. If the name is not in the list, the spinner
-				// keeps its current selection.
-				if(spinner_sensortype.getAdapter().getItem(j).equals(typename)){
-					lasttypeindex = j;
-					spinner_sensortype.setSelection(j);	// 设备类型选择器
-					break;
-				}
+		int count = spinner_sensortype.getAdapter().getCount();
+		String typename = MyAppContext.device_type_list.getNameByType(zoneDetectorData.type);
+		String subtypename = MyAppContext.device_type_list.getSubTypeName(zoneDetectorData.type, zoneDetectorData.subType);
+		int j;
+		for(j=0; j<count; j++){
+			// Types are matched by display name. If the name is not in the list, the spinner
+			// keeps its current selection.
+			if(spinner_sensortype.getAdapter().getItem(j).equals(typename)){
+				lasttypeindex = j;
+				spinner_sensortype.setSelection(j);	// 设备类型选择器
+				break;
 			}
-			refreshSubTypeSeletor(subtypename);
+		}
+		refreshSubTypeSeletor(subtypename);
+		// Type 126 shows the trigger-level selector in place of the subtype selector. Its level
+		// comes from bit 0x200.
+		if(zoneDetectorData.type != 126) {	// 非触发输入
 			setSubTypeVisibility();	// 设置子类型选择器的可视性
 		}else{
 			ll_triggertype.setVisibility(View.VISIBLE);	// 显示触发类型选择器
@@ -541,8 +543,10 @@ public class SubDetectorSettingActivity extends BaseActivity implements View.OnC
 			DeviceSensor dev = MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().getAreaList().get(mindex);
 			if(dev.index == tempZoneData.index){
 				dev.type = tempZoneData.type;
+				dev.subType = tempZoneData.subType;
 				dev.name = tempZoneData.name;
 				dev.userFlag = tempZoneData.userFlag;
+				dev.setLineStatus(tempZoneData.getLineStatus());
 			}
 			break;
 		case SET_SENSOR_FAIL:

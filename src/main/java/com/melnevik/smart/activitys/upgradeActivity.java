@@ -79,6 +79,8 @@ public class upgradeActivity extends Activity implements View.OnClickListener{
 		@Override
 		public void handleMessage(Message msg){
 			upgradeActivity theActivity = mActivity.get();
+			if (theActivity == null)
+				return;
 			 switch (msg.what) {
              case NONEEDUPGRADE:
                  Toast.makeText(theActivity, R.string.soft_update_no, Toast.LENGTH_LONG).show();
@@ -89,6 +91,10 @@ public class upgradeActivity extends Activity implements View.OnClickListener{
                  break;
              case DOWNLOAD_FINISH:
                  theActivity.installApk();
+                 break;
+             case XMLWRONGFORMAT:
+             case APKWRONGPATH:
+                 Toast.makeText(theActivity, R.string.fail, Toast.LENGTH_LONG).show();
                  break;
              default:
                  break;         
@@ -126,6 +132,8 @@ public class upgradeActivity extends Activity implements View.OnClickListener{
 	@Override
 	protected void onDestroy(){
 		super.onDestroy();
+		// A download still running stops, and installs nothing.
+		cancelUpdate = true;
 	}
 	
 	private void showDownloadDialog()
@@ -195,7 +203,7 @@ public class upgradeActivity extends Activity implements View.OnClickListener{
 		                do{   	
 			                int numread = is.read(buf);
 			                count += Math.max(numread, 0);		                
-			                progress =(int)(((float)count / length) * 100);		                
+			                progress = length > 0 ? (int)(((float)count / length) * 100) : 0;		                
 			                handler.sendEmptyMessage(DOWNLOAD);		                
 			                
 			                if(numread <= 0){				                

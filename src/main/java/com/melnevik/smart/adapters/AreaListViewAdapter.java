@@ -69,7 +69,7 @@ public class AreaListViewAdapter  extends BaseAdapter{
 		tv_sensor_number.setTypeface(FontsManager.getSegoeWp());
 		tv_sensor_name.setTypeface(FontsManager.getSegoeWp());
 		tv_sensor_number.setText(""+areadata.index);	
-		if(areadata.name != null && areadata.name.equals("")){
+		if(areadata.name == null || areadata.name.equals("")){
 			tv_sensor_name.setText(mInflater.getContext().getString(R.string.unname));
 		}else{
 			tv_sensor_name.setText( areadata.name );

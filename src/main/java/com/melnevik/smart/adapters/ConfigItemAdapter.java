@@ -55,7 +55,8 @@ public class ConfigItemAdapter  extends SimpleAdapter implements View.OnClickLis
 	@Override
     public View getView(int position, View convertView, ViewGroup parent) {
 		FrameLayout item = (FrameLayout)convertView;
-        if(item == null){
+		// A row is built for its own position: one recycled from another position is built anew.
+        if(item == null || !Integer.valueOf(position).equals(item.getTag())){
 			item = (FrameLayout) mInflater.inflate(R.layout.alarm_setting_item,
 					null);
 			TextView vtv = (TextView) item.findViewById(R.id.setting_item_value_tv);

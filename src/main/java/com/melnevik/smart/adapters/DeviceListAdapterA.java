@@ -74,7 +74,7 @@ public class DeviceListAdapterA extends BaseAdapter implements View.OnClickListe
 		
 		tv_device_id.setText(""+device.index);
 		
-		if(device.name != null && device.name.equals("")){
+		if(device.name == null || device.name.equals("")){
 			tvname.setText(mInflater.getContext().getString(R.string.unname));
 		}else{
 			tvname.setText(device.name);

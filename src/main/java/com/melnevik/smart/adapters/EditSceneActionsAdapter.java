@@ -41,6 +41,7 @@ public class EditSceneActionsAdapter extends BaseAdapter
 		CustomerSpinner sp_action2=null;
 		CustomerSpinner sp_subnode=null;
 		EditText ed_timeout=null;
+		TsvTextWatcher watcher=null;
 		
 		TextView  tv_name=null;
 		TextView  bt_unjoin=null;
@@ -70,7 +71,7 @@ public class EditSceneActionsAdapter extends BaseAdapter
 	 * Row whose timeout field last got a touch-up. getView gives focus back to that row when it
 	 * rebuilds it, then sets this to -1.
 	 */
-	int touchedPosition;
+	int touchedPosition=-1;
 	public EditSceneActionsAdapter(Context context){
 		mcontext=context;
 		mInflater = LayoutInflater.from(context);
@@ -148,7 +149,10 @@ public class EditSceneActionsAdapter extends BaseAdapter
 		// number up as a resource id.
 		holder.ed_timeout.setText(""+mscene.actions.get(position).timeout);
         Log.i("scene","ed_timeout.setText="+mscene.actions.get(position).timeout);
+		// The watcher of the row's last binding goes, so that one watcher follows the field.
+		holder.ed_timeout.removeTextChangedListener(holder.watcher);
 		TsvTextWatcher watcher=new TsvTextWatcher(holder.ed_timeout);
+		holder.watcher=watcher;
 		watcher.setOnTextChangedListener(new TsvTextWatcher.IOnTextChangedListener() {
 			
 			@Override

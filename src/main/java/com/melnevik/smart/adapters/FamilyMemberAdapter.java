@@ -134,7 +134,7 @@ public class FamilyMemberAdapter extends BaseAdapter implements MyTextEntryDialo
 					TextView family_member_phone_textview = (TextView)parent.findViewById(R.id.family_member_phone_textview);
 					// Reads the number shown in the row, not the position. The bundle below
 					// carries this value, so the handler removes the number that was sent.
-					unBindUser=family_member_phone_textview.getText().toString();
+					final String unBindUser=family_member_phone_textview.getText().toString();
 					Log.i("FamilyFragment", "unbind user="+unBindUser);
 					progressDialog.show();
 					new Thread(

@@ -106,13 +106,14 @@ public class IfthenListAdapter extends BaseAdapter implements View.OnClickListen
 			holder.imv_iftype.setImageBitmap(ifImage);
 		} else if (data.ifType == 1) {
 			DeviceSensor sensor = getSensor(data.ifSensorId);
+			holder.ll_ifthen_date.setVisibility(View.GONE);
+			holder.ll_ifthen_time.setVisibility(View.GONE);
+			holder.imv_iftype.setImageBitmap(null);
 			if (sensor != null) {
 				content = sensor.name;
 				content += " (" + getSensorActionName(sensor.type,sensor.subType,data.ifData)+ ")";
 				Bitmap ifImage = Utils.getImageFromAssetsFile("img/dev/"
 						+ MyAppContext.device_type_list.getImgName(sensor.type,sensor.subType));
-				holder.ll_ifthen_date.setVisibility(View.GONE);
-				holder.ll_ifthen_time.setVisibility(View.GONE);
 				holder.imv_iftype.setImageBitmap(ifImage);
 			}
 		}
@@ -130,6 +131,7 @@ public class IfthenListAdapter extends BaseAdapter implements View.OnClickListen
 			holder.imv_thentype.setImageBitmap(thenImage);
 		} else if (data.thenType == 1) {
 			DeviceSensor dev = getDevice(data.thenDevId);
+			holder.imv_thentype.setImageBitmap(null);
 			if (dev != null) {
 				content += "  " + dev.name;
 				content += " (" + getDeviceActionName(dev.type,dev.subType, data.thenCmdId)+ ") ";

@@ -1,5 +1,6 @@
 package com.melnevik.smart.adapters;
 
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -23,5 +24,10 @@ public class MyFragmentStatePagerAdapter extends FragmentStatePagerAdapter {
 	@Override
 	public int getCount() {
 		return fragments.size();
+	}
+
+	/** The pages are always the fragments given, never those of a saved state. */
+	@Override
+	public void restoreState(Parcelable state, ClassLoader loader) {
 	}
 }

@@ -140,9 +140,9 @@ public class PicturePickerAdapter extends SimpleAdapter implements
 		if (long_listener != null) {
 			long_listener.onItemLongClicked(index, view);
 		}
-		// Returning false leaves the long press unconsumed, so lifting the finger can also deliver
+		// A long press that reached its listener is consumed, so lifting the finger delivers no
 		// onClick.
-		return false;
+		return long_listener != null;
 	}
 
 }

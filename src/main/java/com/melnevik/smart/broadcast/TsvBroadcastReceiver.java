@@ -286,7 +286,7 @@ public class TsvBroadcastReceiver extends BroadcastReceiver {
 				MyAppContext.getInstance().getuiClientID = cid;
 
 				long now = System.currentTimeMillis();
-				if (this.lastReportTime == 0 || now - this.lastReportTime < (60 * 60 * 1000)) {
+				if (this.lastReportTime == 0 || now - this.lastReportTime >= (60 * 60 * 1000)) {
 					this.lastReportTime = now;
 
 					// The token is reported only while logged in and only when the language code

@@ -451,6 +451,7 @@ public class HostConfigFragment extends BaseFragment implements clientJNI.IDispa
 					// Only a confirmed write updates the node and configalm.
 					MyAppContext.getInstance().getCurrentNode().getAlarmCenterParam().setHostConfig(tmpConfig);
 					configalm = tmpConfig;
+					tmpConfig = configalm.clone();
 					updateConfigView();
 					MyAppContext.makeToast(R.string.ok);
 				}else{

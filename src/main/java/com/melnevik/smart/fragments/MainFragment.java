@@ -143,7 +143,7 @@ public class MainFragment extends BaseFragment implements
         // Replays the status that checkHostStatus or a callback recorded before the views were
         // found.
         if (currentMode != 0)
-            setHostStatus(currentMode);
+            updateHostStatusView(currentMode);
         return mainfragment_layout;
 
     }
@@ -607,6 +607,10 @@ public class MainFragment extends BaseFragment implements
     }
 
     private void setHostStatusBySms(int i) {
+        if(MyAppContext.getInstance().getCurrentNode() == null){
+            MyAppContext.makeToast( R.string.no_device);
+            return;
+        }
         //刷新状态时重载手机号和密码
         HostDatabase sql = new HostDatabase();    
         // The host record is reloaded from the database each time, so phone number and password
