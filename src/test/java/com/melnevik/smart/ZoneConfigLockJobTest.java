@@ -69,7 +69,7 @@ public class ZoneConfigLockJobTest {
 	@Test
 	public void zonesAreLearnedEditedAndDeleted() throws Exception {
 		MainActivity main = main(0);
-		host.handle(156, "[156,[\"Back door\",0,0,1,1,0,1,0,0,0,1,0,0,\"\"]]");
+		host.handle(156, "[156,[\"Garage loop\",0,0,126,1,0,1,0,0,0,1,0,0,\"\"]]");
 		host.signalLearningSensor();
 		Env.idle();
 		Env.clickInDialog(R.id.tv_ok);
@@ -94,6 +94,18 @@ public class ZoneConfigLockJobTest {
 		assertEquals(1, hall.getLineStatus());
 		assertEquals(8, hall.userFlag & 0x18);
 
+		MyAppContext app = MyAppContext.getInstance();
+		clientJNI.TSV_C_Request_DeviceList(app.hLoginId, 0, Constant.DEVICELIST_FILEPATH + "devicelist.xml");
+		Env.idle();
+		Env.clickRow(zones, 0);
+		edit = Env.next(main, SubDetectorSettingActivity.class);
+		type(edit, R.id.ed_detector_name, "Garage");
+		Env.click(edit.findViewById(R.id.save));
+		Env.back(edit, main);
+		DeviceSensor garage = zonesOnHost(102).get(0);
+		assertEquals("Garage", garage.name);
+		assertEquals("a wired zone keeps its type", 126, garage.type);
+
 		Env.click(main.findViewById(R.id.addnew));
 		SubDetectorSettingActivity cancel = Env.next(main, SubDetectorSettingActivity.class);
 		Env.click(cancel.findViewById(R.id.save));
@@ -110,26 +122,6 @@ public class ZoneConfigLockJobTest {
 		Env.clickInDialog(R.id.tv_ok);
 		assertEquals(0, zonesOnHost(102).size());
 		assertEquals(0, zones.getAdapter().getCount());
-	}
-
-	/** A wired zone keeps its type when edited, also after the device list came again. */
-	@Test
-	public void aWiredZoneIsEditedAfterTheDeviceListCameAgain() throws Exception {
-		MainActivity main = main(0);
-		host.handle(156, "[156,[\"Garage loop\",0,0,126,1,0,0,0,0,0,1,0,0,\"\"]]");
-		host.signalLearningSensor();
-		Env.idle();
-		Env.clickInDialog(R.id.tv_ok);
-		MyAppContext app = MyAppContext.getInstance();
-		clientJNI.TSV_C_Request_DeviceList(app.hLoginId, 0, Constant.DEVICELIST_FILEPATH + "devicelist.xml");
-		Env.idle();
-		Env.clickRow((ListView) main.findViewById(R.id.lv_arealist), 0);
-		SubDetectorSettingActivity edit = Env.next(main, SubDetectorSettingActivity.class);
-		type(edit, R.id.ed_detector_name, "Garage");
-		Env.click(edit.findViewById(R.id.save));
-		DeviceSensor garage = zonesOnHost(102).get(0);
-		assertEquals("Garage", garage.name);
-		assertEquals(126, garage.type);
 	}
 
 	private void clickItem(GridView grid, int item) {
