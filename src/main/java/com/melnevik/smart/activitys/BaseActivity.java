@@ -62,7 +62,7 @@ public abstract class BaseActivity extends FragmentActivity implements  clientJN
 	void waitForProcess(){
 		// Waits up to 8000 ms. On timeout it posts what=255 with arg1 set to the last command, and
 		// the handler closes the dialog.
-		progressdialog = MyProgressDialog.createProgressDialog(this, false, (long) 8000, new MyProgressDialog.OnTimeOutListener(){
+		progressdialog = MyProgressDialog.createProgressDialog(this, false, 8000L, new MyProgressDialog.OnTimeOutListener(){
 			@Override
 			public void onTimeOut(MyProgressDialog dialog) {
 				if(dialog!=null){

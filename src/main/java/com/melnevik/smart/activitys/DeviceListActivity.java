@@ -100,15 +100,15 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 	void askDeviceListCrc(){
 		// The same value is passed as cmdId and cmdIndex. onSendCmdAnswer routes the reply by
 		// cmdId.
-		sendXmlCmd((short)160,
-				(short)160, "");
+		sendXmlCmd(160,
+				160, "");
 	}
 
 	private void askDeviceList(int start, int stop){
 		String json = JsonParserPeripheralList.buildAskPeripheralList(
 				138, start, stop);
-		sendXmlCmd((short)138,
-				(short)138, json);
+		sendXmlCmd(138,
+				138, json);
 	}
 
 	@Override
@@ -399,16 +399,16 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 	private void  deleteDevice(int index){
 		if(index < devList.size()){
 			DeviceSensor dev = devList.get(index);
-			sendXmlCmd((short)136, 
-					(short)136,
+			sendXmlCmd(136, 
+					136,
 					JsonParserPeripheralList.buildDelSingleDeviceJson(
 							136, dev));
 		}
 	}
 	
 	private void sendDeleteAllDevice(){
-		sendXmlCmd((short)203, 
-				(short)203, "");
+		sendXmlCmd(203, 
+				203, "");
 	}
 	
 	private void deleteAllDevice(){

@@ -670,7 +670,7 @@ AdapterView.OnItemSelectedListener, DoubleNumberPicker.IDoubleNumberPickerListen
 		{
 		  case R.id.spinner_iftype:
 			{
-				m_ifthentmp.ifType = (int)(position + 1);
+				m_ifthentmp.ifType = position + 1;
 				Log.i("ifttt","onIftypeChanged:"+m_ifthentmp.ifType);
 				onIftypeChanged(m_ifthentmp.ifType);
 				break;
@@ -700,7 +700,7 @@ AdapterView.OnItemSelectedListener, DoubleNumberPicker.IDoubleNumberPickerListen
 				// onThenDeviceIdChanged runs before the list reload, so it works on the previous
 				// mdevices. The reload then sets the id spinner's selection, which can fire its
 				// callback again.
-				m_ifthentmp.thenType = (int)(position + 1);
+				m_ifthentmp.thenType = position + 1;
 				onThenTypeChanged(m_ifthentmp.thenType);
 				onThenDeviceIdChanged();
 				refreshOptionalDeviceOrSceneFromDB(m_ifthentmp.thenType,m_ifthentmp.thenDevId);

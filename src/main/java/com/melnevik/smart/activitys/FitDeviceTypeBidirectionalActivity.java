@@ -275,7 +275,7 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity implements 
 
 
 	@Override
-	public void onHandleMessage(android.os.Message msg) {
+	public void onHandleMessage(Message msg) {
 		switch (msg.what) {
 			case ON_CONTROL_RESULT: {
 				long now = System.currentTimeMillis();
@@ -292,7 +292,7 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity implements 
 				if (msg.arg1 == 0) {
 					int status = msg.arg2;
 					Log.i("control", "ON_DEVSTATUS_RESULT");
-					updateViewStatus((int) status);
+					updateViewStatus(status);
 					MyAppContext.makeToast(R.string.ok);
 				} else
 					MyAppContext.makeToast(R.string.fail);

@@ -68,7 +68,7 @@ public class HistoryActivity extends BaseActivity implements MyListView.OnLoadLi
 		// The value 200 is both the JSON command and the command id that onSendCmdAnswer and
 		// onHandleMessage match on.
 		String json = JsonParserHistoryLog.buildAskHistory(200, start, end);
-		sendXmlCmd(200, (short) 200, json);
+		sendXmlCmd(200, 200, json);
 
 	}
 

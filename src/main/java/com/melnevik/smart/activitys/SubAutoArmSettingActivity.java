@@ -36,7 +36,7 @@ public class SubAutoArmSettingActivity extends Activity implements View.OnClickL
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appcontext = (MyAppContext) MyAppContext.getInstance();
+        appcontext = MyAppContext.getInstance();
         context = this;
         setContentView(R.layout.auto_arm_disarm_layout);
         tv_backtolast = (TextView) findViewById(R.id.backtolast);
@@ -78,7 +78,7 @@ public class SubAutoArmSettingActivity extends Activity implements View.OnClickL
                 if (lanip != null) {
                     ret = IPC_DispatchText(lanip, 115, 115, "");
                 } else {
-                    ret = MyAppContext.DispatchText(this.appcontext.getCurrentNode().getGUID(), (short) 115, (short) 115, "");
+                    ret = MyAppContext.DispatchText(this.appcontext.getCurrentNode().getGUID(), 115, 115, "");
                 }
                 if (ret != 0) {
                     Toast.makeText(MyAppContext.getInstance(), getString(R.string.fail), Toast.LENGTH_SHORT).show();
@@ -108,14 +108,14 @@ public class SubAutoArmSettingActivity extends Activity implements View.OnClickL
                 MyAppContext.makeToast(getString(R.string.offline));
             } else {
                 timers = adapter.getData();
-                String xml = JsonParserCenterConfig.buildAutoArm((short) 109, timers);
+                String xml = JsonParserCenterConfig.buildAutoArm(109, timers);
                 synchronized (MyAppContext.lanIpLock) {
                     lanip = MyAppContext.lanIpaddr;
                 }
                 if (lanip != null) {
                     ret = IPC_DispatchText(lanip, 109, 109, xml);
                 } else {
-                    ret = MyAppContext.DispatchText(this.appcontext.getCurrentNode().getGUID(), (short) 109, (short) 109, xml);
+                    ret = MyAppContext.DispatchText(this.appcontext.getCurrentNode().getGUID(), 109, 109, xml);
                 }
                 if (ret != 0) {
                     Toast.makeText(MyAppContext.getInstance(), getString(R.string.fail), Toast.LENGTH_SHORT).show();

@@ -83,7 +83,7 @@ public class IfthenListAdapter extends BaseAdapter implements View.OnClickListen
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = (LinearLayout) mInflater.inflate(
+			convertView = mInflater.inflate(
 					R.layout.adapter_ifthen_item, null);
 			new ViewHolder(convertView);
 		}

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
@@ -78,15 +77,15 @@ public class PicturePickerAdapter extends SimpleAdapter implements
 			// All three modes inflate the same layout, so m_mode does not change how a row looks.
 			switch (m_mode) {
 			case MODE_PICK_SENSOR:
-				item = (LinearLayout) mInflater.inflate(
+				item = mInflater.inflate(
 						R.layout.picturepicker_item, null);
 				break;
 			case MODE_PICK_ROOM_SCENE:
-				item = (LinearLayout) mInflater.inflate(
+				item = mInflater.inflate(
 						R.layout.picturepicker_item, null);
 				break;
 			default:
-				item = (LinearLayout) mInflater.inflate(
+				item = mInflater.inflate(
 						R.layout.picturepicker_item, null);
 				break;
 			}

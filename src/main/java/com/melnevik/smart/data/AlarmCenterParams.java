@@ -30,7 +30,7 @@ public class AlarmCenterParams {
 	//当前登录用户拥有权限的设备
 	public List<DeviceSensor> deviceList = new LinkedList<DeviceSensor>();
 	//当前登录用户拥有权限的自动化
-    public List<Ifthen> iftttList = new java.util.LinkedList<Ifthen>();
+    public List<Ifthen> iftttList = new LinkedList<Ifthen>();
 	
 	public AlarmCenterParams(){
 		

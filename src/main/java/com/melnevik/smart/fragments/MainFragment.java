@@ -100,8 +100,8 @@ public class MainFragment extends BaseFragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         mInflater = inflater;
-        // Inflated without a parent, and the cast requires the layout root to be a LinearLayout.
-        mainfragment_layout = (LinearLayout) mInflater.inflate(
+        // Inflated without a parent.
+        mainfragment_layout = mInflater.inflate(
                 R.layout.mainfragment_layout, null);
         ll_awayarm = (LinearLayout) mainfragment_layout
                 .findViewById(R.id.ll_awayarm);

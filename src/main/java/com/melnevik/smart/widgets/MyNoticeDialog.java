@@ -27,7 +27,7 @@ public class MyNoticeDialog extends Dialog implements android.view.View.OnClickL
 	
 	public MyNoticeDialog(Context context) {
 		super(context, R.style.pickerdialog);
-		View view_dialog = (View) getLayoutInflater().inflate(
+		View view_dialog = getLayoutInflater().inflate(
 				R.layout.notice_dialog, null);
 		
 		tv_cancel = (TextView) view_dialog

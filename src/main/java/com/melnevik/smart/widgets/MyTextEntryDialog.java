@@ -35,7 +35,7 @@ public class MyTextEntryDialog extends Dialog implements View.OnClickListener {
 		LayoutInflater mInflater = getLayoutInflater();
 
 		identify = _identify;
-		View text_layout = (View) mInflater.inflate(R.layout.layout_textentry,
+		View text_layout = mInflater.inflate(R.layout.layout_textentry,
 				null);
 		et_content = (EditText) text_layout.findViewById(R.id.content_edittext);
 		title_prompt_textview = (TextView) text_layout

@@ -19,7 +19,7 @@ public class JsonParserPeripheralList {
 	int  sumNumber=0;
 	int startNumber=0;
 	int count=0;
-	List<DeviceSensor>  mdevicelist=new ArrayList<DeviceSensor>();;
+	List<DeviceSensor>  mdevicelist=new ArrayList<DeviceSensor>();
  
 	public List<DeviceSensor> parserPeripheralList(String json) throws Exception {
 		Log.i("json", "getAreaList " + json);
@@ -41,8 +41,8 @@ public class JsonParserPeripheralList {
 			unit.timeout =  node.getInt(5);
 			unit.userFlag =  node.getInt(6);
 			unit.baudrate =  node.getInt(7);
-			unit.protocol = (int) node.getInt(8);
-			unit.reserv =  (int)node.getInt(9);
+			unit.protocol = node.getInt(8);
+			unit.reserv =  node.getInt(9);
 			unit.node =  node.getInt(10);
 			mdevicelist.add(unit);
 		}
