@@ -163,9 +163,8 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 	}
 	
 	private void doAuthorize() {
-		AuthorizationActivity activity = (AuthorizationActivity) this.context;
 		MyTextEntryDialog	pick = new MyTextEntryDialog(this.context,2, getString(R.string.title_enter_userid) , "");
-		pick.setOnTextSetListener(activity);
+		pick.setOnTextSetListener(this);
 		pick.show();		
 	}
 	

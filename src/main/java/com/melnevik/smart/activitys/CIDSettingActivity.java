@@ -77,8 +77,7 @@ public class CIDSettingActivity extends BaseActivity implements View.OnClickList
 	 * Always true, so every save is sent without checking any field.
 	 */
 	boolean checkParamValid() {
-		boolean fRet = true;
-		return fRet;
+		return true;
 	}
 
 

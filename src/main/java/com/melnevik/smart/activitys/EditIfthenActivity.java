@@ -366,8 +366,6 @@ AdapterView.OnItemSelectedListener, DoubleNumberPicker.IDoubleNumberPickerListen
     		case 150: 
     		{
     			if (errorCode ==  0) {
-    				Message msg = new Message();
-    				msg.what = OPERATION_OK;
     				if(extraData != null)
     				{
 		    			int index = JsonParserReturnIndex.getIndex(extraData);

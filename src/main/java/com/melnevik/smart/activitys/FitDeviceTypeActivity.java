@@ -148,9 +148,8 @@ public class FitDeviceTypeActivity extends BaseActivity implements View.OnClickL
 		// Each button tag is a numeric string: thousands give the sub-index and the remainder
 		// gives the action. Tag "2001" means sub-index 2, action 1. A tag that is not numeric
 		// makes parseInt throw.
-		for (View v : buttons)
+		for (View bt : buttons)
 		{
-			View bt = v;
 			int tag = Integer.parseInt((String) bt.getTag());
 			// tag 的千位表示 subIndex , 余数表示动作
 			int subIdx = tag / 1000;
@@ -191,9 +190,8 @@ public class FitDeviceTypeActivity extends BaseActivity implements View.OnClickL
 	 */
 	private void updateViewIndexStatus(int idx, boolean status)
 	{
-		for (View v : buttons)
+		for (View bt : buttons)
 		{
-			View bt = v;
 			int tag = Integer.parseInt((String) bt.getTag());
 			int subIdx = tag / 1000;
 			int action = tag % 1000;

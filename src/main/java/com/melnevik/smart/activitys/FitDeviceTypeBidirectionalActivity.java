@@ -184,9 +184,8 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity implements 
 				TextView tv_status = (TextView) findViewById(R.id.tv_status);
 				if (null != tv_status) {
 					// Curtain status modulo 3 picks off, on or half open: 4 gives 1, "on".
-					int i1 = status % 3;
 					tv_status.setText(
-							new int[]{R.string.off, R.string.on, R.string.halfopen}[i1]
+							new int[]{R.string.off, R.string.on, R.string.halfopen}[status % 3]
 					);
 				}
 				break;
@@ -194,8 +193,7 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity implements 
 	}
 
 	private void updateViewIndexStatus(int idx, boolean status) {
-		for (View v : buttons) {
-			View bt = v;
+		for (View bt : buttons) {
 			int tag = Integer.parseInt((String) bt.getTag());
 			int subIdx = tag / 1000;
 			int action = tag % 1000;

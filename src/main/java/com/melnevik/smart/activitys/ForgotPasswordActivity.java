@@ -203,8 +203,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 		progressDialog.show();
 	}
 
-	private void requestResetPasswordByMail(String id) {
-		final String userId = id;
+	private void requestResetPasswordByMail(final String userId) {
 
 		new Thread(new Runnable() {
 			public void run() {

@@ -1116,8 +1116,7 @@ public class MyAppContext extends Application
 					String str_family_member_list = msg.getData().getString("family_member_list");
 					theContext.log(str_family_member_list);
 					
-					InputStream inStream = null;
-					inStream = new ByteArrayInputStream(str_family_member_list.getBytes()); 
+					InputStream inStream = new ByteArrayInputStream(str_family_member_list.getBytes()); 
 					XmlParserBySax _XmlParserBySax = new XmlParserBySax();
 					List<FamilyMemberNode> mCurrentDevFamily = _XmlParserBySax.parseFamilyList(inStream);
 					

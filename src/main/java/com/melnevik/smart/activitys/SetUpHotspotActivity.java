@@ -302,7 +302,7 @@ public class SetUpHotspotActivity extends BaseActivity implements View.OnClickLi
 
 	// Polls the device for the result of the APN test
 	private TimerTask createTimerTask() {
-		TimerTask timertask = new TimerTask() {
+		return new TimerTask() {
 			@Override
 			public void run() {
 				// Runs on the timer thread, so the result reaches the UI only through the handler.
@@ -332,7 +332,6 @@ public class SetUpHotspotActivity extends BaseActivity implements View.OnClickLi
 				}
 			}
 		};
-		return timertask;
 	}
 
 }

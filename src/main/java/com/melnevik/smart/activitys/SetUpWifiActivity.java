@@ -145,7 +145,7 @@ public class SetUpWifiActivity extends Activity implements View.OnClickListener,
 	}
 
 	private TimerTask createTimerTask() {
-		java.util.TimerTask timertask = new java.util.TimerTask() {
+		return new TimerTask() {
 			public void run() {
 				String ret = WifiIpc.TSV_C_SendXmlCommand("10.10.10.250", 12368, 206, 206, "");
 				Log.i("aplist","E_SRV_APMODE_GET_INFO ret="+ret);
@@ -166,11 +166,10 @@ public class SetUpWifiActivity extends Activity implements View.OnClickListener,
 				}
 			}
 		};
-		return timertask;
 	}
 	
 	private TimerTask createTimerTaskAP() {
-		java.util.TimerTask timertask = new java.util.TimerTask() {
+		return new TimerTask() {
 			public void run() {
 				String ret = WifiIpc.TSV_C_SendXmlCommand("10.10.10.250", 12368, 
 						216, 216, "");
@@ -214,7 +213,6 @@ public class SetUpWifiActivity extends Activity implements View.OnClickListener,
 				}
 			}
 		};
-		return timertask;
 	}
 
 

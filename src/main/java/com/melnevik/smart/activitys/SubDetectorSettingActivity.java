@@ -333,8 +333,7 @@ public class SubDetectorSettingActivity extends BaseActivity implements View.OnC
 
 		// With no radio button checked, the id is -1 and the line status becomes 0.
 		data.setLineStatus(getStatByRadioButtonId(id));
-		String name = ed_detector_name.getText().toString();
-		data.name = name;
+		data.name = ed_detector_name.getText().toString();
 		// The zone index comes from the loaded record, or from a fresh DeviceSensor in add mode.
 		data.index = zoneDetectorData.index;	//新增或修改的防区，对应主机防区组的序号
 		if (cb_joinlinkage.isChecked()) {

@@ -191,9 +191,8 @@ public class MainFragment extends BaseFragment implements
             // unpulled node is never shown.
             if (MyAppContext.getInstance().getCurrentNode()
                     .getAlarmCenterParam().isGetHostStatusSuc()) {
-                int temp = MyAppContext.getInstance().getCurrentNode()
-                        .getAlarmCenterParam().getHostStatus();
-                updateHostStatusView(temp);
+                updateHostStatusView(MyAppContext.getInstance().getCurrentNode()
+                        .getAlarmCenterParam().getHostStatus());
             }
         } else {
             log("current dev is null,waiting for pull message done");
@@ -434,9 +433,8 @@ public class MainFragment extends BaseFragment implements
                     // entry.
                     MyAppContext.getInstance().getCurrentNode()
                             .getAlarmCenterParam().setGetHostStatusSuc(true);
-                    int temp = MyAppContext.getInstance().getCurrentNode()
-                            .getAlarmCenterParam().getHostStatus();
-                    updateHostStatusView(temp);// 刷新布防状态
+                    updateHostStatusView(MyAppContext.getInstance().getCurrentNode()
+                            .getAlarmCenterParam().getHostStatus());// 刷新布防状态
                     log( "get host status success");
                     MyAppContext.makeToast( R.string.ok);
                 } else if (msg.arg1 == 202) {

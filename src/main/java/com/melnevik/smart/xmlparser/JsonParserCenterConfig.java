@@ -83,8 +83,7 @@ public class JsonParserCenterConfig {
 		JSONArray subred = arr.getJSONArray(1);
 		// The cast throws ClassCastException if the first element is not an Integer, such as a
 		// string or a value too large for int.
-		Object tmp = subred.get(0);
-		return (Integer)tmp;
+		return (Integer) subred.get(0);
 	}
 	public static String buildConfigXml(int cmdId, 
 			int ringtime, int bkltime, int armDelay, int alarmDelay, int telRingTime,

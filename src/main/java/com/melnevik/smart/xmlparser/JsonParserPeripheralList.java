@@ -58,8 +58,7 @@ public class JsonParserPeripheralList {
 		try {
 			JSONArray arr = new JSONArray(json);
 			JSONArray carr = arr.getJSONArray(1);
-			String crc=carr.getString(crcType);
-			value=crc;
+			value=carr.getString(crcType);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
