@@ -36,7 +36,7 @@ import weltaRia.pkg.clientJNI;
 
 public class AuthorizationActivity extends Activity implements View.OnClickListener, CallbackUtil.OnMethodCallback, MyAppContext.IAPPUserListChangedListener, MyListView.OnRefreshListener,MyTextEntryDialog.IOnTextSetListener{
 	/**
-	 * onTextSet switches on the literals 1 and 2, which equal these values.
+	 * Identify values of the two text entry dialogs, which onTextSet tells apart.
 	 */
 	static final int TXP_CHANGE_DEV_NAME = 1;
 	static final int TXP_AUTHORIZETION_ID = 2;
@@ -157,13 +157,13 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 		DeviceNode node = MyAppContext.getInstance().getNodeByIndex(which);
 		// Kept for onTextSet, because the rename dialog hands back only the new text.
 		toChangeDeviceId = node.getGUID(); 
-		MyTextEntryDialog pick = new MyTextEntryDialog(this, 1 , getString(R.string.title_changedevname),node.getDeviceName());
+		MyTextEntryDialog pick = new MyTextEntryDialog(this, TXP_CHANGE_DEV_NAME , getString(R.string.title_changedevname),node.getDeviceName());
 		pick.setOnTextSetListener(this);
 		pick.show();
 	}
 	
 	private void doAuthorize() {
-		MyTextEntryDialog	pick = new MyTextEntryDialog(this.context,2, getString(R.string.title_enter_userid) , "");
+		MyTextEntryDialog	pick = new MyTextEntryDialog(this.context,TXP_AUTHORIZETION_ID, getString(R.string.title_enter_userid) , "");
 		pick.setOnTextSetListener(this);
 		pick.show();		
 	}
@@ -357,10 +357,10 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 	@Override
 	public void onTextSet(int identify, String content) {
 		switch (identify) {
-		case 1:
+		case TXP_CHANGE_DEV_NAME:
 			MyAppContext.getInstance().ModifyDeviceName(toChangeDeviceId, content, this.handler, ON_MODIFY_DEVNAME);
 			break;
-		case 2:
+		case TXP_AUTHORIZETION_ID:
 			this.curNumber = content;
 			this.doAuthorizeDevFromUserID();
 			break;

@@ -288,7 +288,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 			devList.clear();
 			adp.notifyDataSetChanged();
 			MyAppContext.makeToast(R.string.needsyncdevicelist);
-			askDeviceList(1, 10);
+			askDeviceList(1, PAGE_SIZE);
 			break;
 		case SYNC_DEVLIST_DONE:
 			listview.onLoadComplete();
@@ -329,7 +329,7 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 			adp.notifyDataSetChanged();
 			// Asks for ten entries from the next start index, e.g. 11..20, matching the first
 			// request of 1..10.
-			askDeviceList(msg.arg2, msg.arg2 + 10 - 1);
+			askDeviceList(msg.arg2, msg.arg2 + PAGE_SIZE - 1);
 			break;
 		case NEED_REFRESH:
 			askDeviceListCrc();

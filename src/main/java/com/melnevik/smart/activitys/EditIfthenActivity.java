@@ -533,9 +533,7 @@ AdapterView.OnItemSelectedListener, DoubleNumberPicker.IDoubleNumberPickerListen
     	
 	    	case R.id.ll_timerflag:
 	    	{
-				// The literal 3 passed here must stay equal to IDENTIFY_ID_DATE, because onDateSet
-				// only accepts the result when the identifier matches.
-				MyWeekPicker picker = new MyWeekPicker(this,3,m_ifthentmp.timerFlag);
+				MyWeekPicker picker = new MyWeekPicker(this,IDENTIFY_ID_DATE,m_ifthentmp.timerFlag);
 				picker.setWeekDaySetListener(this);
 				picker.show();
 	    		break;

@@ -49,9 +49,9 @@ public class EditVolumActivity extends BaseActivity implements View.OnClickListe
 		tv_save.setOnClickListener(this);
 		
 		mconfig  = (AlarmCenterConfig) getIntent().getSerializableExtra("config");
-		// Without a config there is nothing to edit, so the screen returns result -1 and closes.
+		// Without a config there is nothing to edit, so the screen returns RESULT_OK and closes.
 		if (mconfig == null){
-			this.setResult(-1);
+			this.setResult(RESULT_OK);
 			this.finish();
 			return;
 		}
@@ -157,7 +157,7 @@ public class EditVolumActivity extends BaseActivity implements View.OnClickListe
 				mconfig = getConfigFromView();
 				data.putExtra("config", mconfig);
 				MyAppContext.makeToast(R.string.ok);
-				this.setResult(0, data);
+				this.setResult(RESULT_CANCELED, data);
 				EditVolumActivity.this.finish();
 				
 			}else{

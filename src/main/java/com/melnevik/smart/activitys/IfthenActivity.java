@@ -302,7 +302,7 @@ public class IfthenActivity extends BaseActivity implements
 			}
 			// A fresh rule list is about to arrive, so the shown list is emptied now and refilled
 			// on SYNC_DONE.
-			if(type == 5){
+			if(type == SyncDataFromHost.TYPE_IFTTT){
 				ifthenList.clear();
 				adp.notifyDataSetChanged();
 			}
@@ -481,7 +481,7 @@ public class IfthenActivity extends BaseActivity implements
 	public void onUpdateFinish(int type, String crc, Object data) {
 		Log.i("ifttt","onUpdateFinish type="+type);
 		switch (type) {
-		case 5:
+		case SyncDataFromHost.TYPE_IFTTT:
 			// Type 5 is the ifttt item, whose data is the rule list.
 			tmpifthenList = (List<Ifthen>)data;
 			handler.sendEmptyMessage(SYNC_DONE);

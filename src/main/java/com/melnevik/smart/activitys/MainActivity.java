@@ -299,15 +299,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						R.string.upgradefw, R.string.upgradevocie, R.string.upgradegprs
 				};
 				if (upgradeType >= 0 && upgradeType < strRes.length) {
-					if(upgradeStatus == 0){
+					if(upgradeStatus == NotifyParser.UPGRADE_STS_ONGOING){
 						MyAppContext.makeToast(theActivity.getString(strRes[upgradeType]) + " : " + upgradeProgress + "%");
-					}else if(upgradeStatus == 1){
+					}else if(upgradeStatus == NotifyParser.UPGRADE_STS_FAIL){
 						Utils.showMessage(theActivity, theActivity.getString(strRes[upgradeType]) + 
 								theActivity.getString(R.string.fail));
-					}else if(upgradeStatus == 2){
+					}else if(upgradeStatus == NotifyParser.UPGRADE_STS_DISK_FULL){
 						Utils.showMessage(theActivity, theActivity.getString(strRes[upgradeType]) + 
 								theActivity.getString(R.string.fail));
-					}else if(upgradeStatus == 3){
+					}else if(upgradeStatus == NotifyParser.UPGRADE_STS_FINISH){
 						Utils.showMessage(theActivity, theActivity.getString(strRes[upgradeType]) + 
 								theActivity.getString(R.string.done));
 					}

@@ -902,7 +902,7 @@ public class MyAppContext extends Application
 			public void run(){
 				if(isConnectedToServer(false))
 				{
-					int ret = clientJNI.TSV_C_ModifyDevItem(getInstance().hLoginId, toChangeDeviceId, 1, content, 5000);
+					int ret = clientJNI.TSV_C_ModifyDevItem(getInstance().hLoginId, toChangeDeviceId, clientJNI.MODIFY_DEV_NICKNAME, content, 5000);
 					if(ret==0)
 					{
 						DeviceNode node = getInstance().getNodeByDeviceID(toChangeDeviceId);

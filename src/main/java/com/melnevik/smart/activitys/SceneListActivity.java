@@ -339,7 +339,7 @@ public class SceneListActivity extends BaseActivity implements View.OnClickListe
 						           R.string.ifthen};
 				Utils.showModalNotice(this, getString(R.string.isupdating) + getString(resString[type - 1]) + "..");
 			}
-			if(type == 4) {
+			if(type == SyncDataFromHost.TYPE_SCENE) {
 				sceneList.clear();
 				adp.notifyDataSetChanged();
 			}
@@ -513,7 +513,7 @@ public class SceneListActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onUpdateFinish(int type, String crc, Object data) {
 		Log.i("ifttt", "onUpdateFinish type="+type);
-		if(type == 4) {
+		if(type == SyncDataFromHost.TYPE_SCENE) {
 			handler.sendEmptyMessage(SYNC_DONE);
 		}
 	}

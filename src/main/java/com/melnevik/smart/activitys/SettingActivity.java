@@ -334,7 +334,7 @@ public class SettingActivity extends Activity implements
 		if(lanip != null){
 			// Status is refreshed only when a LAN address is known. Otherwise, or when the reply
 			// is null or fails to parse, the about dialog shows the last stored values.
-			ret = WifiIpc.TSV_C_SendXmlCommand(lanip, 12368, 206, 206, "");
+			ret = WifiIpc.TSV_C_SendXmlCommand(lanip, 12368, Alarmservice.CMD_HOST_INFO, Alarmservice.CMD_HOST_INFO, "");
 			if(ret != null){
 				try {
 					// Fields are read by position from the second element of the reply array: 6

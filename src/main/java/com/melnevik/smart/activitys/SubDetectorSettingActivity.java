@@ -3,6 +3,7 @@ package com.melnevik.smart.activitys;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -407,7 +408,7 @@ public class SubDetectorSettingActivity extends BaseActivity implements View.OnC
 						.setDescription(getString(R.string.pleaseenterpassword));
 				detectdoorpwddialog.setTextMaxLength(10);
 				detectdoorpwddialog
-						.setTextMode(2);
+						.setTextMode(InputType.TYPE_CLASS_NUMBER);
 				detectdoorpwddialog
 						.setOnTextSetListener(new MyTextEntryDialog.IOnTextSetListener() {
 							@Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -163,7 +164,7 @@ public class FamilyMemberAdapter extends BaseAdapter implements MyTextEntryDialo
 	}
 	private void editRelationship() {
 		MyTextEntryDialog textEntry=new MyTextEntryDialog(fcontext,IDENTIFY_EDIT_RELATION,fcontext.getString(R.string.relationship),"");
-		textEntry.setTextMode(1);
+		textEntry.setTextMode(InputType.TYPE_CLASS_TEXT);
 		textEntry.setOnTextSetListener(FamilyMemberAdapter.this);
 		textEntry.show();
 	}
@@ -174,7 +175,7 @@ public class FamilyMemberAdapter extends BaseAdapter implements MyTextEntryDialo
 				new Runnable(){
 					@Override
 					public void run() {
-						int ret=clientJNI.TSV_C_ModifyDevItem(MyAppContext.getInstance().hLoginId, MyAppContext.getInstance().getCurrentNode().getGUID(),2,newRelation,5000);	
+						int ret=clientJNI.TSV_C_ModifyDevItem(MyAppContext.getInstance().hLoginId, MyAppContext.getInstance().getCurrentNode().getGUID(),clientJNI.MODIFY_DEV_RELATION,newRelation,5000);	
 						Message msg=new Message();
 						// what=1 marks a relationship-change result.
 						msg.what=1;

@@ -11,6 +11,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.melnevik.smart.activitys.Alarmservice;
+import com.melnevik.smart.activitys.Constant;
 import com.melnevik.smart.activitys.MyAppContext;
 import com.melnevik.smart.utils.WifiAdmin;
 
@@ -294,9 +295,9 @@ public class TsvBroadcastReceiver extends BroadcastReceiver {
 					if (MyAppContext.getInstance().hLoginId != 0) {
 						if (MyAppContext.getInstance().getLanguageCode() == 2) {
 							clientJNI.TSV_C_ReportToken(
-									MyAppContext.getInstance().hLoginId, 1,
+									MyAppContext.getInstance().hLoginId, Constant.PHONE_TYPE_ANDROID_GETUI,
 									MyAppContext.getInstance()
-											.getLanguageCode(), 4, cid, 0);
+											.getLanguageCode(), Constant.AppType.APP_SMARTHOME1_CHINA, cid, 0);
 						}
 					}
 				}

@@ -1,5 +1,6 @@
 package com.melnevik.smart.fragments;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
@@ -343,7 +344,7 @@ public class HostConfigFragment extends BaseFragment implements clientJNI.IDispa
 		super.onActivityResult(requestCode, resultCode, data);
 		// The returned config only replaces the working copy and redraws the grid. Nothing is sent
 		// to the host here.
-		if(resultCode == 0 && data != null){
+		if(resultCode == Activity.RESULT_CANCELED && data != null){
 			AlarmCenterConfig config = (AlarmCenterConfig) data.getSerializableExtra("config");
 			if(config != null){
 				tmpConfig = config;

@@ -320,9 +320,9 @@ public class MainFragment extends BaseFragment implements
     public void onPullMessageDone(int nType) {
         Log.i("alarmservice", "onPullMessageDone type=" + nType);
         switch (nType) {
-        case 200:// 获取主机状态
-        case 202:
-        case 203:
+        case Alarmservice.PULL_OK:// 获取主机状态
+        case Alarmservice.PULL_OFFLINE:
+        case Alarmservice.PULL_FAIL:
         {
             // arg2 = 100 marks this as a status-pull result, and arg1 carries the pull type. For
             // example, 202 is routed to the offline toast.
@@ -427,7 +427,7 @@ public class MainFragment extends BaseFragment implements
                     return;
 
                 if (msg.arg1 == 0
-                        || msg.arg1 == 200)
+                        || msg.arg1 == Alarmservice.PULL_OK)
                 {
                     // Marks the status as confirmed so checkHostStatus will draw it on the next
                     // entry.
@@ -437,9 +437,9 @@ public class MainFragment extends BaseFragment implements
                             .getAlarmCenterParam().getHostStatus());// 刷新布防状态
                     log( "get host status success");
                     MyAppContext.makeToast( R.string.ok);
-                } else if (msg.arg1 == 202) {
+                } else if (msg.arg1 == Alarmservice.PULL_OFFLINE) {
                     MyAppContext.makeToast( R.string.offline);
-                } else if (msg.arg1 != 203) {
+                } else if (msg.arg1 != Alarmservice.PULL_FAIL) {
                     MyAppContext.makeToast( R.string.fail);
                 }
 
@@ -750,7 +750,7 @@ public class MainFragment extends BaseFragment implements
         // The JSON is built with 101, matching the index and id, so the answer comes back with
         // cmdId 101.
         strXML = JsonParserHostStatus.buildHostStatusXml(
-                101, status);
+                CMDID, status);
         ret = sendXmlCmd(CMDIdx, CMDID, strXML);
         return ret;
     }

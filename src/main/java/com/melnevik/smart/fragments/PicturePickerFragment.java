@@ -120,7 +120,7 @@ public class PicturePickerFragment extends Fragment implements
 						R.id.picture_picker_imv,
 						R.id.picture_picker_choose_imv,R.id.picture_picker_tv});
 
-		adp.setViewMode(2);
+		adp.setViewMode(PicturePickerAdapter.MODE_PICK_ROOM_SCENE);
 
 		gridView.setAdapter(adp);
 		adp.setItemClickListener(this);
