@@ -606,8 +606,8 @@ public class clientJNI {
 	/*************************************************************************
 	 * 功能：分析电视墙授权码 输入：登录句柄、类型、令牌类型、字符串类型 输出：失败、成功 返回：错误码
 	 *************************************************************************/
-	public native static int TSV_C_ReportToken(int hLogin, int nLength,
-			int Tokentype, int UserType, String str_token, int cbToken);
+	public native static int TSV_C_ReportToken(int hLogin, int phoneType,
+			int languageCode, int appType, String str_token, int cbToken);
 
 	/*************************************************************************
 	 * 功能：读取捕获到的电视墙授权码缓冲
@@ -644,8 +644,8 @@ public class clientJNI {
 			int nChannel, int nParamType, String strParam, int cbParam,
 			int nTimeount);
 
-	public native static int TSV_C_DispatchText(int hLogin, String username,
-			int nChannel, int nLevel, int nCmdId, String pData);
+	public native static int TSV_C_DispatchText(int hLogin, String deviceId,
+			int nCmdId, int nCmdIdx, int nLevel, String pData);
 
 	public native static int TSV_C_DownloadImageHead(int hLogin,
 			String username, int nGap, String strPath, int cbCmd,
@@ -690,13 +690,13 @@ public class clientJNI {
 			String userName, String password, int[] userid, int nTimeout,
 			long[] result);
 
-	public native static int TSV_C_GetGroupUserList(int hLogin, String userName);
+	public native static int TSV_C_GetGroupUserList(int hLogin, String groupName);
 
 	public native static int TSV_C_PcmToAdpcm(String inPath, String outPath,
 			int flag);
 
 	public native static int TSV_C_Request_DeviceList(int hLogin, int nTimeout,
-			String userName);
+			String xmlFilePath);
 
 	public native static int TSV_C_ModifySafeArea(int hLogin, String deviceId,
 			int zoneId, double latitude, double longitude, int nRadius,
@@ -741,8 +741,8 @@ public class clientJNI {
 			String userNamePassword1, String userNamePassword2, int nTimeout);
 
 	public native static int TSV_C_ResetUserPassword(String serverAddr,
-			short server_port, String userName, String ResetStr, int nTimeout,
-			int nParam);
+			short server_port, String userName, String newPassword, int verifyCode,
+			int nTimeout);
 
 	public native static int TSV_C_ApplyNewUserEx(String server,
 			short serverPort, String userLoginName, String userName,
@@ -752,9 +752,9 @@ public class clientJNI {
 	public native static int TSV_C_ModifyUserInfo(int hLogin,
 			int serverAddress, String userName, int userPassword);
 
-	public native static int TSV_C_ApplyNewUser(String RespNewUser,
-			short RespNewUserLog, String RespNewdenglu, String RespNewxingbie,
-			String RespNewlianxi, int[] RespNewnianling, int RespNewuserIndex);
+	public native static int TSV_C_ApplyNewUser(String serverAddr,
+			short server_port, String userName, String password,
+			String mailAddr, int[] userHandle, int nTimeout);
 
 	/**
 	 * The three TSV_C_PTZControl overloads differ in parameter types, so each binds to a native

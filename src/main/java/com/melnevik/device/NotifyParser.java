@@ -100,7 +100,7 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener{
 					handle_armdisarm_json(deviceId, lv2);
 					break;
 				case RELAY_STATUS:
-					handle_relays_tatus_json(deviceId, lv2);
+					handle_relay_status_json(deviceId, lv2);
 					break;
 				case LEARN_RESULT:
 					handle_learn_result_json(deviceId, lv2);
@@ -148,7 +148,7 @@ public class NotifyParser implements clientJNI.IDeviceNotifyListener{
 			e.printStackTrace();
 		}
 	}	
-	private void handle_relays_tatus_json(String deviceId, JSONArray lv2){
+	private void handle_relay_status_json(String deviceId, JSONArray lv2){
 		try {
 			int index = lv2.getInt(0);
 			int subIndex = lv2.getInt(1);

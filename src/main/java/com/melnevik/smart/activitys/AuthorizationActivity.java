@@ -182,7 +182,7 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 	public void onActivityResult(int requestCode,int resultCode,Intent data){
 		 if (requestCode == AUTHORIZE_DEV_TO_USER && resultCode == RESULT_OK) {
 	            if (data != null) {
-	                ContentResolver reContentResolverol = getContentResolver();
+	                ContentResolver contentResolver = getContentResolver();
 	                Uri contactData = data.getData();
 	                @SuppressWarnings("deprecation")
 					Cursor cursor = managedQuery(contactData, null, null, null, null);
@@ -192,7 +192,7 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 	                //获取id
 	                String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID)); 
 	                //取所有电话号码(含手机，家庭，单位等多个电话)
-	                Cursor phone = reContentResolverol.query(
+	                Cursor phone = contentResolver.query(
 	                		ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 
 	                        null, 
 	                        ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", 

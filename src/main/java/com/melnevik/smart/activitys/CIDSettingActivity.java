@@ -100,11 +100,11 @@ public class CIDSettingActivity extends BaseActivity implements View.OnClickList
 		switch (cmdId) {
 			case 232: {
 				if (errorCode == 0) {
-					JsonParserCidParam parserSiaParam = new JsonParserCidParam();
+					JsonParserCidParam parserCidParam = new JsonParserCidParam();
 					try {
 						// If parsing throws, mCidParam keeps its previous value and the format
 						// error toast is shown.
-						mCidParam = parserSiaParam.getCidParam(extraData);
+						mCidParam = parserCidParam.getCidParam(extraData);
 						handler.sendEmptyMessage(GET_CID_PARAM_SUC);
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -112,8 +112,8 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()){
+	public void onClick(View v) {
+		switch(v.getId()){
 			case R.id.backtolast:
 				finish();
 				break;

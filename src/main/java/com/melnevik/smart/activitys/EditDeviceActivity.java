@@ -156,13 +156,13 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 
 			sp_deviceType.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 				@Override
-				public void onItemSelected(AdapterView<?> arg0, View arg1,
-						int arg2, long arg3) {
+				public void onItemSelected(AdapterView<?> parent, View view,
+						int position, long id) {
 
 					// The sub-type list is rebuilt only when the type position changes, because
 					// rebuilding replaces the sub-type adapter and drops its current selection.
-					if (lasttypeindex!=arg2) {
-						lasttypeindex = arg2;
+					if (lasttypeindex!=position) {
+						lasttypeindex = position;
 						refreshSubTypeSeletor();
 					}
 					if(-1 == sp_deviceType.getSelectedItemPosition()
@@ -178,7 +178,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 						// In add mode, each type change overwrites whatever name the user typed
 						// with the type name.
 						if (m_mode.equals("ADD_MODE")){
-							String name	= (String)arg0.getAdapter().getItem(arg2);
+							String name	= (String)parent.getAdapter().getItem(position);
 							ed_devName.setText(name);
 						}
 					}
@@ -351,8 +351,8 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId())
+	public void onClick(View v) {
+		switch(v.getId())
 		{
 		case R.id.backtolast:finish();break;
 		case R.id.addnew:
@@ -368,7 +368,7 @@ public class EditDeviceActivity extends BaseActivity implements View.OnClickList
 	}
 	
 	@Override
-	public void onSendCmdAnswer(int result_code, String xmlParamsContent, String jsonContent,
+	public void onSendCmdAnswer(int result_code, String deviceId, String jsonContent,
 			short cmdId, short cmdIdx) {
 		int index = -1;
 		switch(cmdId)

@@ -279,8 +279,8 @@ public class EditSceneActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.backtolast:
 			this.finish();
 			break;

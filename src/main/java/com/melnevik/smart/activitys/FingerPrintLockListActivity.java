@@ -278,10 +278,10 @@ public class FingerPrintLockListActivity extends BaseActivity implements
 	private int todelete_index;
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2,
-			long arg3)
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+			long id)
 	{
-		if (arg2 < devList.size() && arg2 >= 0)
+		if (position < devList.size() && position >= 0)
 		{
 			MyNoticeDialog dialog = new MyNoticeDialog(this);
 			dialog.setTitle(getString(R.string.title_areyousure));
@@ -291,7 +291,7 @@ public class FingerPrintLockListActivity extends BaseActivity implements
 					getString(R.string.cancel));
 			// The anonymous listener reads the field when OK is pressed, not the position at the
 			// time of the long press.
-			todelete_index = arg2;
+			todelete_index = position;
 			dialog.setOnResultGet(new MyNoticeDialog.IOnResultListener()
 			{
 				@Override
@@ -637,8 +637,8 @@ public class FingerPrintLockListActivity extends BaseActivity implements
 	}
 	
 	@Override
-	protected void onActivityResult(int requestCode, int resultCode, Intent arg2) {
-		super.onActivityResult(requestCode, resultCode, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Any return from a started activity re-checks the CRC, whatever the result code.
 		askSensorListCrc();
 	}

@@ -297,14 +297,14 @@ public class FitDeviceTypeBidirectionalActivity extends BaseActivity implements 
 			}
 			break;
 			case ON_DEVSTATUS_CHANGE: {
-				int arg1 = msg.arg1;
+				int subIndex = msg.arg1;
 				int status = msg.arg2;
 				Log.i("control", "ON_DEVSTATUS_CHANGE");
 				// A push carries one sub node's state; a curtain's is its whole state.
 				if (m_deviceLayout == 11)
 					updateViewStatus(status);
 				else
-					updateViewIndexStatus(arg1, status != 0);
+					updateViewIndexStatus(subIndex, status != 0);
 				// Read by ON_CONTROL_RESULT to suppress the toast that follows.
 				showingControlTimestamp = System.currentTimeMillis();
 				MyAppContext.makeToast(R.string.control_ok);

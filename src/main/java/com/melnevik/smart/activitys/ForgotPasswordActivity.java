@@ -109,8 +109,8 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 	 * Finishing after starting LoginActivity means Back does not return to this screen.
 	 */
 	public void startLoginAgain() {
-			Intent mainIntent = new Intent(ForgotPasswordActivity.this, LoginActivity.class);
-			ForgotPasswordActivity.this.startActivity(mainIntent);
+			Intent loginIntent = new Intent(ForgotPasswordActivity.this, LoginActivity.class);
+			ForgotPasswordActivity.this.startActivity(loginIntent);
 			ForgotPasswordActivity.this.finish();
 	
 	}

@@ -140,13 +140,13 @@ public class HistoryActivity extends BaseActivity implements MyListView.OnLoadLi
 			switch (cmdId) {
 
 			case 200: {
-				JsonParserHistoryLog sax = new JsonParserHistoryLog();
+				JsonParserHistoryLog parser = new JsonParserHistoryLog();
 				try {
-					List<HistoryLog> tmp = sax.getLogList(extraData);
+					List<HistoryLog> tmp = parser.getLogList(extraData);
 
 					// Once set, this flag is never cleared, so later loads only show the
 					// all-loaded toast.
-					if (sax.isDownloadAll()) {
+					if (parser.isDownloadAll()) {
 						mIsDownLoadAll = true;
 					}
 

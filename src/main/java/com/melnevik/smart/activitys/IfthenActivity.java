@@ -441,8 +441,8 @@ public class IfthenActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.backtolast:
 			finish();
 			break;

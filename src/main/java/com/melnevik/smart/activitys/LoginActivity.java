@@ -133,8 +133,8 @@ public class LoginActivity extends Activity implements View.OnClickListener{
     }
 
     public void  setupServer() {
-        Intent newAccountIntent = new Intent(this, SetUpWifiActivity.class);
-        startActivityForResult(newAccountIntent, 102);
+        Intent setupWifiIntent = new Intent(this, SetUpWifiActivity.class);
+        startActivityForResult(setupWifiIntent, 102);
     }
 
 

@@ -47,7 +47,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		MyAppContext.IOnLinkDirectChange, NotifyParser.IOnSmartZoneErr {
 
 	static final long SAME_MESSAGE_INTER = 1000;
-	MyFragmentStatePagerAdapter adp1;
+	MyFragmentStatePagerAdapter pagerAdapter;
 	private NewViewPager main_content_viewpager;
 	private MyAppContext appcontext = null;
 	DatagramSocket datagramSocket = null;
@@ -138,8 +138,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		fragments.add(mainFragment);
 		fragments.add(hostconfigFragment);
 
-		adp1 = new MyFragmentStatePagerAdapter(fragManager, fragments);
-		main_content_viewpager.setAdapter(adp1);
+		pagerAdapter = new MyFragmentStatePagerAdapter(fragManager, fragments);
+		main_content_viewpager.setAdapter(pagerAdapter);
 		main_content_viewpager.setCurrentItem(1);
 		// 初始化getui
 		if (MyAppContext.getInstance().getLanguageCode() == 2) {
@@ -442,8 +442,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.imv_automation: {
 			if (MyAppContext.getInstance().getCurrentNode() == null) {
 				MyAppContext.makeToast(R.string.no_device);
@@ -600,9 +600,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	@Override
-	public void onLearnResult(String gudi, int index, int result, String zoneName) {
-		if (appcontext.getCurrentNode() != null && gudi.equals(appcontext.getCurrentNode().getGUID())) {
-			zoneAttrFragment.notifyZoneListChanged(2, gudi, index, zoneName,
+	public void onLearnResult(String guid, int index, int result, String zoneName) {
+		if (appcontext.getCurrentNode() != null && guid.equals(appcontext.getCurrentNode().getGUID())) {
+			zoneAttrFragment.notifyZoneListChanged(2, guid, index, zoneName,
 					result);
 
 			Intent intent = new Intent();
@@ -610,7 +610,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			intent.putExtra("cmd", 2);
 			intent.putExtra("zoneName", zoneName);
 			intent.putExtra("zoneNo", index);
-			intent.putExtra("deviceId", gudi);
+			intent.putExtra("deviceId", guid);
 			intent.putExtra("status", result);
 			this.sendBroadcast(intent);
 

@@ -233,8 +233,8 @@ public class MyAppContext extends Application
 	private NotificationManager notificationManager;
 	private boolean isRunningInHost()
 	{
-		ActivityManager _ActivityManager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> list = _ActivityManager.getRunningAppProcesses();
+		ActivityManager activityManager = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> list = activityManager.getRunningAppProcesses();
 		Log.i("tag", String.valueOf(list.size()));
 		for (int j = 0; j < list.size();j ++)
 		{
@@ -713,17 +713,17 @@ public class MyAppContext extends Application
 	}
 	
 	/**
-	 * devName is matched against each node's GUID, and the online flag is stored as the string "1"
+	 * deviceId is matched against each node's GUID, and the online flag is stored as the string "1"
 	 * or "0". Any UI work is handed to handler rather than done on the calling thread.
 	 */
 	@Override
-	public void onDeviceOnOffLine(String devName, boolean onLine)
+	public void onDeviceOnOffLine(String deviceId, boolean onLine)
 	{
 		synchronized (mDevList) 
 		{
 			for(DeviceNode _node:mDevList)
 			{
-				if(_node.getGUID().equals(devName)){
+				if(_node.getGUID().equals(deviceId)){
 					_node.setOnline(onLine ? "1" : "0");
 					
 					Message msg = new Message();
@@ -1001,10 +1001,10 @@ public class MyAppContext extends Application
 		 * Returns -1 without calling the native layer when there is no login handle or the login
 		 * flag is off.
 		 */
-		public static int DispatchText(String devId, int cmdId,  int lanCmdId, String commandText) {
+		public static int DispatchText(String devId, int cmdId,  int cmdIdx, String commandText) {
 			int ret = -1;
 			if (getInstance().hLoginId!=0 && getInstance().isLogin()) {
-				ret = clientJNI.TSV_C_DispatchText(getInstance().hLoginId, devId, cmdId, lanCmdId, 5, commandText);
+				ret = clientJNI.TSV_C_DispatchText(getInstance().hLoginId, devId, cmdId, cmdIdx, 5, commandText);
 			}
 			else
 			{
@@ -1117,23 +1117,23 @@ public class MyAppContext extends Application
 					theContext.log(str_family_member_list);
 					
 					InputStream inStream = new ByteArrayInputStream(str_family_member_list.getBytes()); 
-					XmlParserBySax _XmlParserBySax = new XmlParserBySax();
-					List<FamilyMemberNode> mCurrentDevFamily = _XmlParserBySax.parseFamilyList(inStream);
+					XmlParserBySax parser = new XmlParserBySax();
+					List<FamilyMemberNode> familyMembers = parser.parseFamilyList(inStream);
 					
-					if(mCurrentDevFamily != null )
+					if(familyMembers != null )
 					{
 						// The group name is taken from the first parsed entry, so the parsed list
 						// must be non-empty. getCurFamilyMemberList looks this map up by device
 						// GUID, so the group name must equal that GUID for the list to be found.
-						String  groupName =  mCurrentDevFamily.get(0).getGroupName();
+						String  groupName =  familyMembers.get(0).getGroupName();
 						
 						if(theContext.mGroupUsersMap.containsKey(groupName))
 						{
 							theContext.mGroupUsersMap.remove(groupName);
-							theContext.mGroupUsersMap.put(groupName, mCurrentDevFamily);
+							theContext.mGroupUsersMap.put(groupName, familyMembers);
 						}						
 						else
-							theContext.mGroupUsersMap.put(groupName, mCurrentDevFamily);
+							theContext.mGroupUsersMap.put(groupName, familyMembers);
 						
 						
 						theContext.notifyUserChanged(groupName);

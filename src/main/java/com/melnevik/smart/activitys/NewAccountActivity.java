@@ -162,9 +162,9 @@ public class NewAccountActivity extends Activity implements android.view.View.On
 			}).start();
 
 	    }
-	    private void startMain() {
-			Intent mainIntent = new Intent(this, LoginActivity.class);
-			this.startActivity(mainIntent);
+	    private void startLogin() {
+			Intent loginIntent = new Intent(this, LoginActivity.class);
+			this.startActivity(loginIntent);
 			finish();
 	    }
 	    
@@ -189,7 +189,7 @@ public class NewAccountActivity extends Activity implements android.view.View.On
 						Toast.makeText(theActivity, R.string.toast_apply_ok,
 								Toast.LENGTH_LONG).show();
 						clientJNI.TSV_C_LogOut(MyAppContext.getInstance().hLoginId);
-						theActivity.startMain();
+						theActivity.startLogin();
 					} else if(msg.arg1 == 57600) {
 						Toast.makeText(theActivity, R.string.toast_apply_id_exist,
 								Toast.LENGTH_LONG).show();

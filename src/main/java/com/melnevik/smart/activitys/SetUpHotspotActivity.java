@@ -121,7 +121,7 @@ public class SetUpHotspotActivity extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public void onSendCmdAnswer(int nError, String xmlstrcmnd,
+	public void onSendCmdAnswer(int nError, String deviceId,
 			String answerstring, short devnetid, short trid) {
 		Message msg = new Message();
 		msg.arg1 = nError;

@@ -79,13 +79,13 @@ public class SettingActivity extends Activity implements
 	private CallbackUtil mBridge;// 回调
 
 	private MyAlertDialog switchDeviceDialog;
-	private String msg1;
+	private String timeoutText;
 	private MyProgressDialog progressDialog;
 	private String scanResult;
 
 	private FrameLayout fl_wifisetup = null;
 	private FrameLayout fl_addequipment = null;
-	private FrameLayout fl_delequipment = null;
+	private FrameLayout fl_qrcode = null;
 	private FrameLayout fl_switchequipment = null;
 	private FrameLayout fl_authorization = null;
 	private FrameLayout fl_logout = null;
@@ -102,7 +102,7 @@ public class SettingActivity extends Activity implements
 		setContentView(R.layout.setting_info_layout);
 		fl_wifisetup = (FrameLayout) findViewById(R.id.fl_wifisetup);
 		fl_addequipment = (FrameLayout) findViewById(R.id.fl_addEquipment);
-		fl_delequipment = (FrameLayout) findViewById(R.id.fl_qrcode);
+		fl_qrcode = (FrameLayout) findViewById(R.id.fl_qrcode);
 		fl_switchequipment = (FrameLayout) findViewById(R.id.fl_switchEquipment);
 		fl_authorization = (FrameLayout) findViewById(R.id.fl_authorization);
 		fl_logout = (FrameLayout) findViewById(R.id.fl_logout);
@@ -111,7 +111,7 @@ public class SettingActivity extends Activity implements
 		
 		fl_wifisetup.setOnClickListener(this);
 		fl_addequipment.setOnClickListener(this);
-		fl_delequipment.setOnClickListener(this);
+		fl_qrcode.setOnClickListener(this);
 		fl_switchequipment.setOnClickListener(this);
 		fl_authorization.setOnClickListener(this);
 		fl_logout.setOnClickListener(this);
@@ -413,7 +413,7 @@ public class SettingActivity extends Activity implements
 
 	private void onBindDev(String content) {
 
-		msg1 = getString(R.string.timeout);
+		timeoutText = getString(R.string.timeout);
 		// The 5000 ms dialog timeout matches the 5000 passed to the bind call, so the dialog
 		// outlasts a bind that runs its full time.
 		progressDialog = MyProgressDialog.createProgressDialog(context,false,5000L,new MyProgressDialog.OnTimeOutListener(){
@@ -422,7 +422,7 @@ public class SettingActivity extends Activity implements
 			public void onTimeOut(MyProgressDialog dialog) {
 				if( dialog!=null )
 				{
-					Toast.makeText(context, msg1, Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, timeoutText, Toast.LENGTH_SHORT).show();
 					dialog.dismiss();
 				}
 			}});

@@ -90,9 +90,9 @@ public class ShowCommunityInfoActivity extends BaseActivity implements MyListVie
 
 				retStr = downloadJson(strUrl);
 				if (retStr != null) {
-					JsonParserCommunityStoreInfo paser = new JsonParserCommunityStoreInfo();
+					JsonParserCommunityStoreInfo parser = new JsonParserCommunityStoreInfo();
 					try {
-						m_tmpdata = paser.getCommunityStoreInfo(retStr);
+						m_tmpdata = parser.getCommunityStoreInfo(retStr);
 						// This count reaches the list through setResultSize after the page is
 						// appended.
 						m_resultSize = m_tmpdata.size();

@@ -154,9 +154,9 @@ public class SubAutoArmSettingActivity extends Activity implements View.OnClickL
                 Message msg = new Message();
                 msg.what = 0;
                 msg.arg2 = cmdId;
-                JsonParserCenterConfig sax = new JsonParserCenterConfig();
+                JsonParserCenterConfig parser = new JsonParserCenterConfig();
                 try {
-                    timer = sax.getAutoArm(extraData);
+                    timer = parser.getAutoArm(extraData);
                     msg.arg1 = 0;
                     Log.i("xml", "config:" + timer.toString());
                 } catch (Exception e) {
@@ -195,9 +195,9 @@ public class SubAutoArmSettingActivity extends Activity implements View.OnClickL
                 } else {
                     switch (cmdId) {
                         case 115: {
-                            JsonParserCenterConfig sax = new JsonParserCenterConfig();
+                            JsonParserCenterConfig parser = new JsonParserCenterConfig();
                             try {
-                                timer = sax.getAutoArm(ret);
+                                timer = parser.getAutoArm(ret);
                                 msg.arg1 = 0;
                                 Log.i("xml", "config:" + timer.toString());
                             } catch (Exception e) {

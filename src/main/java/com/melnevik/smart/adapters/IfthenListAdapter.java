@@ -31,7 +31,7 @@ public class IfthenListAdapter extends BaseAdapter implements View.OnClickListen
 	List<DeviceSensor> mdevList;
 	List<DeviceSensor> msensorList;
 
-	IOnEnableChangedListener listenr = null;
+	IOnEnableChangedListener listener = null;
 	LayoutInflater mInflater;
 	Context mcontext;
 
@@ -58,7 +58,7 @@ public class IfthenListAdapter extends BaseAdapter implements View.OnClickListen
 	}
 
 	public void setOnEnableChangedListener(IOnEnableChangedListener _listener) {
-		listenr = _listener;
+		listener = _listener;
 	}
 
 	@Override
@@ -203,8 +203,8 @@ public class IfthenListAdapter extends BaseAdapter implements View.OnClickListen
 		// state.
 		int index = (Integer) view.getTag();
 		CheckBox cb = (CheckBox) view;
-		if (listenr != null) {
-			listenr.onEnableChanged(index, cb.isChecked());
+		if (listener != null) {
+			listener.onEnableChanged(index, cb.isChecked());
 		}
 	}
 

@@ -70,11 +70,11 @@ public class SceneListAdapter extends BaseAdapter implements View.OnClickListene
 		Scene scene = (Scene) getItem(position);
 
 		TextView tv_name = (TextView) item.findViewById(R.id.tv_scene_name);
-		ImageView imv_name = (ImageView) item.findViewById(R.id.imv_sceneimg);
+		ImageView imv_scene = (ImageView) item.findViewById(R.id.imv_sceneimg);
 		TextView tv_trigger = (TextView) item.findViewById(R.id.tv_trigger);
 
 		// The scene image is always hidden in this list.
-		imv_name.setVisibility(View.GONE);
+		imv_scene.setVisibility(View.GONE);
 		tv_name.setText(scene.name);
 		tv_trigger.setTag(position);
 		tv_trigger.setOnClickListener(this);
@@ -89,9 +89,9 @@ public class SceneListAdapter extends BaseAdapter implements View.OnClickListene
 		switch (v.getId()) {
 
 		case R.id.tv_trigger:
-			int po = (Integer) v.getTag();
+			int position = (Integer) v.getTag();
 			if (listener != null) {
-				listener.onTriggered(po);
+				listener.onTriggered(position);
 			}
 			break;
 		}

@@ -44,7 +44,7 @@ public class TsvBroadcastReceiver extends BroadcastReceiver {
 	 */
 	public interface IonNewSensorDeviceListener {
 		void onNewSensorDevice(int cmd, int hostTabelNo, String zoneGroupNode,
-				String nickname, boolean b);
+				String nickname, boolean accepted);
 	}
 
 	@Override

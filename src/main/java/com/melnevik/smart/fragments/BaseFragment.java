@@ -98,7 +98,7 @@ public abstract class BaseFragment extends Fragment implements clientJNI.IDispat
 	 * Returns -1 when there is no current node or its online flag is "0". A nonzero result shows a
 	 * failure toast, and zero shows the progress dialog.
 	 */
-	int sendXmlCmd(int pkgIdx, int cmd, String commandData){
+	int sendXmlCmd(int cmdId, int cmdIdx, String commandData){
 		int ret = -1;
 		if(MyAppContext.getInstance().getCurrentNode() != null){
 			if(MyAppContext.getInstance().getCurrentNode().getOnline().equals("0")){
@@ -111,10 +111,10 @@ public abstract class BaseFragment extends Fragment implements clientJNI.IDispat
 				// A non-null LAN address sends directly over the local network. Otherwise the
 				// command goes through MyAppContext by the node GUID.
 				if(lanip != null){
-					ret = IPC_DispatchText(lanip, pkgIdx, cmd, commandData);
+					ret = IPC_DispatchText(lanip, cmdId, cmdIdx, commandData);
 				}else{
 					ret = MyAppContext.DispatchText(MyAppContext.getInstance().getCurrentNode().getGUID(),
-							pkgIdx, cmd, commandData);
+							cmdId, cmdIdx, commandData);
 				}
 				
 				if (ret != 0){
@@ -130,32 +130,32 @@ public abstract class BaseFragment extends Fragment implements clientJNI.IDispat
 	
 	@Override
 	public void onDispatchTextAnswer(int ret, String GUID, String answerString,
-			short result, short actualSubCmdNumber) {
+			short cmdId, short cmdIdx) {
 		// An answer of "fail" is reported as a failure even if ret was zero.
 		if(answerString != null && answerString.equals("fail"))
 			ret = -1;
 		if(answerString != null )
 			Log.i("control_ret", answerString);
-		onSendCmdAnswer(ret, GUID, answerString, result, actualSubCmdNumber);
+		onSendCmdAnswer(ret, GUID, answerString, cmdId, cmdIdx);
 	}
 	
 	/**
 	 * Always returns 0 because the send runs on a new thread. The real result arrives later
 	 * through onSendCmdAnswer on that thread, not the main thread.
 	 */
-	private int IPC_DispatchText(final String ipaddr,final int pkgIdx, final int cmd, final String commandData) {
+	private int IPC_DispatchText(final String ipaddr,final int cmdId, final int cmdIdx, final String commandData) {
 		new Thread(new Runnable() {
 			int ret = 0;
 			
 			@Override
 			public void run() {
-				String str = WifiIpc.TSV_C_SendXmlCommand(ipaddr, 12368, pkgIdx, cmd, commandData);
+				String str = WifiIpc.TSV_C_SendXmlCommand(ipaddr, 12368, cmdId, cmdIdx, commandData);
 				if( str == null || str.equals("fail"))
 					ret = -1;
 				if(str != null)
 					Log.i("ipc", str);
-				// The package index and command are passed on as cmdId and cmdIdx, cast to short.
-				onSendCmdAnswer(ret, MyAppContext.getInstance().getCurrentNode().getGUID(), str, (short)pkgIdx, (short)cmd);
+				// cmdId and cmdIdx are passed on cast to short.
+				onSendCmdAnswer(ret, MyAppContext.getInstance().getCurrentNode().getGUID(), str, (short)cmdId, (short)cmdIdx);
 			}
 		}).start();
 		return 0;

@@ -384,7 +384,7 @@ public class HostConfigFragment extends BaseFragment implements clientJNI.IDispa
 	
 	/**
 	 * May run on a background thread, so parsing happens here and view work is posted to the
-	 * handler. cmdId carries the package index given to sendXmlCmd.
+	 * handler. cmdId is the one given to sendXmlCmd.
 	 */
 	@Override
 	public void onSendCmdAnswer(int result, String deviceId, String answer,
@@ -395,9 +395,9 @@ public class HostConfigFragment extends BaseFragment implements clientJNI.IDispa
 				Message msg = new Message();
 				msg.what = 0;
 				msg.arg2 = cmdId;
-				JsonParserCenterConfig sax = new JsonParserCenterConfig();
+				JsonParserCenterConfig parser = new JsonParserCenterConfig();
 				try{
-					configalm = sax.getConfig(answer);
+					configalm = parser.getConfig(answer);
 					Log.i("xml", "config:"+configalm.toString());
 					msg.arg1 = result;
 				}catch(Exception e){

@@ -46,7 +46,7 @@ public class AlarmCenterConfig implements Cloneable, Serializable {
 	public void setMessageVolume(int speechvol) { speechVol = speechvol; }
 	public int getMessageVol() { return speechVol; }
 	
-	public void setGsmVol(int messagevol) { gsmVol = messagevol; }
+	public void setGsmVol(int gsmvol) { gsmVol = gsmvol; }
 	public int getGsmVol() { return gsmVol; }
 	
 	public int getvolume() { return keyToneVolume; }
@@ -77,8 +77,8 @@ public class AlarmCenterConfig implements Cloneable, Serializable {
 	public int getTimezone() {
 		return timezone;
 	}
-	public void setTimezone(int mode) {
-		this.timezone = mode;
+	public void setTimezone(int timezone) {
+		this.timezone = timezone;
 	}
 	
 	/**

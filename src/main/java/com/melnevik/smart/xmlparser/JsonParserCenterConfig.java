@@ -80,10 +80,10 @@ public class JsonParserCenterConfig {
 	}
 	public static Integer getNoticeFlag(String  json) throws Exception{
 		JSONArray arr = new JSONArray(json);
-		JSONArray subred = arr.getJSONArray(1);
+		JSONArray payload = arr.getJSONArray(1);
 		// The cast throws ClassCastException if the first element is not an Integer, such as a
 		// string or a value too large for int.
-		return (Integer) subred.get(0);
+		return (Integer) payload.get(0);
 	}
 	public static String buildConfigXml(int cmdId, 
 			int ringtime, int bkltime, int armDelay, int alarmDelay, int telRingTime,
@@ -159,9 +159,9 @@ public class JsonParserCenterConfig {
 	public static String buildNoticeFlagXml(int cmdId, int enabled) {
 		JSONArray arr = new JSONArray();
 		arr.put(cmdId); //cmd id.
-		JSONArray timerarr = new JSONArray();
-		timerarr.put(enabled);
-		arr.put(timerarr);
+		JSONArray flagarr = new JSONArray();
+		flagarr.put(enabled);
+		arr.put(flagarr);
 		return arr.toString();
 	}
 }
