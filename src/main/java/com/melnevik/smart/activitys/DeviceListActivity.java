@@ -124,12 +124,10 @@ public class DeviceListActivity extends BaseActivity implements View.OnClickList
 				startActivityForResult(intent, ACTIVITY_CODE_ADD_DEV);
 				break;
 			case R.id.tv_sceneenter:
-				Intent intent2 = new Intent(this, SceneListActivity.class);
-				this.startActivity(intent2);
+				this.startActivity(new Intent(this, SceneListActivity.class));
 				break;
 			case R.id.tv_ifttt:
-				Intent intent3 = new Intent(this, IfthenActivity.class);
-				this.startActivity(intent3);
+				this.startActivity(new Intent(this, IfthenActivity.class));
 				break;	
 		}
 	}

@@ -502,7 +502,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						new ContextThemeWrapper(MainActivity.this,
 								R.style.AlertDialogCustom));
 				builder.setItems(authorizeOption,
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface dialog,

@@ -24,7 +24,7 @@ import java.lang.ref.WeakReference;
 
 import weltaRia.pkg.clientJNI;
 
-public class NewAccountActivity extends Activity implements android.view.View.OnClickListener{
+public class NewAccountActivity extends Activity implements View.OnClickListener{
     LinearLayout new_account_layout;
 	EditText new_account_tel_num_edittext;
 	EditText new_account_email_edittext;

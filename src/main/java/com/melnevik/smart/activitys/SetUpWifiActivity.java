@@ -33,7 +33,7 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class SetUpWifiActivity extends Activity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, com.melnevik.smart.widgets.WifiPicker.IOnItemChoose {
+public class SetUpWifiActivity extends Activity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, WifiPicker.IOnItemChoose {
 	void log(String data) {
 		Log.i("SetupServerActivity", data);
 	}

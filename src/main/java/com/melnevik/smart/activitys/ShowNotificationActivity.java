@@ -95,7 +95,7 @@ public class ShowNotificationActivity extends Activity implements View.OnClickLi
 		case R.id.bt_sendmessage:
 			//调用系统中的发送短信的模块编辑短信,模拟按下短信按钮时短信的回复内容.
 			Uri smsToUri = Uri.parse("smsto:");
-			Intent mIntent = new Intent(android.content.Intent.ACTION_SENDTO,smsToUri);
+			Intent mIntent = new Intent(Intent.ACTION_SENDTO,smsToUri);
 			//取出消息最后七个字符作为密码.
 			mIntent.putExtra("sms_body", getString(R.string.requirepasss)+":"+
 					message.substring(message.length()-7, message.length()));  

@@ -259,16 +259,16 @@ public class SplashActivity extends Activity {
                 {
                     //自动登录
                     log("begin doLogin");
-                    int bLogin = clientJNI.TSV_C_LoginIsValid(myapp.hLoginId);
-                    if (bLogin == 1) {
+                    int ret = clientJNI.TSV_C_LoginIsValid(myapp.hLoginId);
+                    if (ret == 1) {
                         log("TSV_C_LogOut");
                         clientJNI.TSV_C_LogOut(myapp.hLoginId);
                         myapp.hLoginId = 0;
                     }
 
                     log("before dologin");
-                    bLogin = doLogin(login_user, login_pwd);
-                    if (bLogin == 0) {
+                    ret = doLogin(login_user, login_pwd);
+                    if (ret == 0) {
                         handler.sendEmptyMessage(0);
                         MyAppContext.getInstance().setLogin(true);
                         clientJNI.TSV_C_Request_DeviceList(myapp.hLoginId, 0, Constant.DEVICELIST_FILEPATH+"devicelist.xml");

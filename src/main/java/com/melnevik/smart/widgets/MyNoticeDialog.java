@@ -12,7 +12,7 @@ import com.melnevik.smarthome.R;
  * Notice dialog with up to three buttons. Any button dismisses it first, then calls the matching
  * listener method if a listener is set.
  */
-public class MyNoticeDialog extends Dialog implements android.view.View.OnClickListener
+public class MyNoticeDialog extends Dialog implements View.OnClickListener
 {
 	private TextView tv_ok, tv_middle, tv_cancel;
 	private TextView tv_title, tv_content;
