@@ -62,7 +62,7 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 	private MyAlertDialog switchDeviceDialog;// 切换设备选择框
 	private String toChangeDeviceId = null;
 	
-	private TextView imv_backtolast = null;
+	private TextView tv_backtolast = null;
 	
 	String numberList[] = null; //联系人保存的号码
 	String curNumber = null;	//将要申请的绑定号
@@ -82,13 +82,13 @@ public class AuthorizationActivity extends Activity implements View.OnClickListe
 		this.family_menber_mylistview.setAdapter(adapter);
 		this.family_menber_mylistview.setLoadEnable(false);
 		this.family_menber_mylistview.setOnRefreshListener(this);
-		this.imv_backtolast = (TextView) this.findViewById(R.id.backtolast);
+		this.tv_backtolast = (TextView) this.findViewById(R.id.backtolast);
 		this.family_member_switch_llayout = (LinearLayout)this.findViewById(R.id.family_member_switch_llayout);
 		this.family_member_nickname_textview = (TextView)this.findViewById(R.id.family_member_nickname_textview);
 		this.family_member_authorize_button = (Button)this.findViewById(R.id.family_member_authorize_button);
 		this.family_member_switch_llayout.setOnClickListener(this);
 		this.family_member_authorize_button.setOnClickListener(this);
-		imv_backtolast.setOnClickListener(this);
+		tv_backtolast.setOnClickListener(this);
 		updateView();
 		// Fetches the group list only when nothing is cached. The result arrives through
 		// onUserListChanged, registered below.

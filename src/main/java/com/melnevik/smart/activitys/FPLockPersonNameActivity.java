@@ -24,7 +24,7 @@ import java.util.List;
 public class FPLockPersonNameActivity extends BaseActivity implements
 		FingerPrintNameListAdp.IOnButtonClick, View.OnClickListener, MyTextEntryDialog.IOnTextSetListener {
 	MyListView fingerlock_mylistview;
-	TextView imv_backtolast;
+	TextView tv_backtolast;
 	TextView tv_title;
 	FingerPrintNameListAdp adapter;
 	List<FingerPrintName> m_data = new ArrayList<FingerPrintName>();
@@ -46,8 +46,8 @@ public class FPLockPersonNameActivity extends BaseActivity implements
 		fingerlock_mylistview.setAdapter(adapter);
 		fingerlock_mylistview.setLoadEnable(false);
 		fingerlock_mylistview.setRefreshEnable(false);
-		imv_backtolast = (TextView) findViewById(R.id.backtolast);
-		imv_backtolast.setOnClickListener(this);
+		tv_backtolast = (TextView) findViewById(R.id.backtolast);
+		tv_backtolast.setOnClickListener(this);
 		// Requests entries 1 to 20 in a single call; no further range is ever requested.
 		getFPLockNameList(1, 20);
 	}

@@ -51,7 +51,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 	private static final int MSG_ONE_SECOND_PASS = 2;
 
 	MyHandler handler = null;
-	private TextView imv_backtolast = null;
+	private TextView tv_backtolast = null;
 
 	private Timer m_timerRequestEmail = null;
 	private int m_sendEmailDelay = 0;
@@ -82,12 +82,12 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 
 		reset_password_button = (Button) findViewById(R.id.reset_password_button);
 		reset_password_cancel_button = (Button) findViewById(R.id.reset_password_cancel_button);
-		imv_backtolast = (TextView) findViewById(R.id.backtolast);
+		tv_backtolast = (TextView) findViewById(R.id.backtolast);
 		resend_sms_code_textview.setOnClickListener(this);
 
 		reset_password_button.setOnClickListener(this);
 		reset_password_cancel_button.setOnClickListener(this);
-		imv_backtolast.setOnClickListener(this);
+		tv_backtolast.setOnClickListener(this);
 		
 		
 		new_account_tel_num_edittext.setTypeface(FontsManager.getMyriadPro());

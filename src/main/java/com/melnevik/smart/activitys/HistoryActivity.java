@@ -23,7 +23,7 @@ import java.util.List;
 public class HistoryActivity extends BaseActivity implements MyListView.OnLoadListener, MyListView.OnRefreshListener, View.OnClickListener {
 
 	static final private int PAGE_SIZE = 12;
-	TextView imv_backtolast = null;
+	TextView tv_backtolast = null;
 	MyListView lv_history = null;
 
 	HistoryRecordAdapter adapter = null;
@@ -41,7 +41,7 @@ public class HistoryActivity extends BaseActivity implements MyListView.OnLoadLi
 		mcontext.setCurrentActivity(this);
 
 		
-		imv_backtolast = (TextView) findViewById(R.id.backtolast);
+		tv_backtolast = (TextView) findViewById(R.id.backtolast);
 		lv_history = (MyListView) findViewById(R.id.lv_history);
 		adapter = new HistoryRecordAdapter(this);
 		lv_history.setAdapter(adapter);
@@ -50,7 +50,7 @@ public class HistoryActivity extends BaseActivity implements MyListView.OnLoadLi
 		lv_history.setRefreshEnable(false);
 		lv_history.setPageSize(PAGE_SIZE);
 
-		imv_backtolast.setOnClickListener(this);
+		tv_backtolast.setOnClickListener(this);
 
 		// History is only requested when the current node has a device name; otherwise the list
 		// stays empty.

@@ -43,7 +43,7 @@ public class ShowQrCodeActivity extends Activity implements View.OnClickListener
 	ImageView qrcode_show_imageview = null;
 	TextView qrcode_show_contents_textview = null;
 	Button release_binding_button = null;
-	TextView qrcode_show_back_imageview = null;
+	TextView tv_backtolast = null;
 	
 	MyProgressDialog progressDialog;
 
@@ -72,8 +72,8 @@ public class ShowQrCodeActivity extends Activity implements View.OnClickListener
 
 				qrcode_show_imageview = (ImageView) findViewById(R.id.qrcode_show_imageview);
 				qrcode_show_contents_textview  = (TextView) findViewById(R.id.qrcode_show_contents_textview);	
-				qrcode_show_back_imageview = (TextView) findViewById(R.id.backtolast);
-				qrcode_show_back_imageview.setOnClickListener(this);
+				tv_backtolast = (TextView) findViewById(R.id.backtolast);
+				tv_backtolast.setOnClickListener(this);
 				release_binding_button = (Button) findViewById(R.id.release_binding_button);
 				release_binding_button.setOnClickListener(this);
 				try {
